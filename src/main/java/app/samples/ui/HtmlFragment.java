@@ -1,0 +1,356 @@
+package app.samples.ui;
+
+import a.j.a.k;
+import a.j.a.r;
+
+import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.database.DatabaseRegistry;
+import app.text.PathBuilder;
+import app.topics.model.TopicItem;
+import app.ui.AppContext;
+import app.ui.Prefs;
+
+import java.util.Set;
+
+import ru.ixmelin.obraztsov_develop.codesamples.AboutActivity;
+import ru.ixmelin.obraztsov_develop.codesamples_java.R;
+
+public class HtmlFragment extends Fragment implements Refreshable {
+    public static String htmlCodeKey = "HTML_CODE";
+    public static String isTabletKey = "IS_TABLET";
+    public static String needPayKey = "NEED_PAY";
+    /**
+     * Static, so the resume count behind the purchase offer carries across fragment instances.
+     */
+    public static int payCounter = 0;
+    /**
+     * -1 means there is no pinch baseline yet; it is reset on ACTION_UP.
+     */
+    public double previousPinchScale = -1 ;
+    public boolean needPay = false;
+    public ImageButton hideButton;
+    public ImageButton bestButton;
+    public ImageButton newLineButton;
+    public ImageButton sendButton;
+
+    public WebView webView;
+
+    public interface HideHost {
+        void onHideClicked();
+        boolean isHideAllowed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Restored before anything below reads allSources, including refreshView at the end of
+        // this method.
+        if (savedInstanceState != null) {
+            DatabaseRegistry.getDatabase().allSources = savedInstanceState.getInt(htmlCodeKey);
+        }
+        boolean isTablet = g_2.getBoolean(isTabletKey);
+        needPay = g_2.getBoolean(needPayKey);
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_html, container, false);
+        webView = (WebView) view.findViewById(R.id.html_web_view);
+        if (Prefs.isDarkTheme()) {
+            view.setBackgroundColor(u().getColor(R.color.colorTextBackgroundDark));
+            webView.setBackgroundColor(u().getColor(R.color.colorTextBackgroundDark));
+        }
+        // The review fragment is added only when its container is empty, so recreating this view
+        // does not stack duplicates. Any exception here is ignored and the page still loads.
+        try {
+            a.j.a.j fragmentManager = k().n();
+            if (fragmentManager.b(R.id.review_container) == null) {
+                ReviewFragment reviewFragment = new ReviewFragment();
+                k manager = (k) fragmentManager;
+                r fragmentTransaction = new a.j.a.a_2(manager);
+                fragmentTransaction.b(R.id.review_container, reviewFragment);
+                fragmentTransaction.d();
+            }
+        } catch (Exception FragmentNotFoundException) {
+        }
+        WebSettings settings = webView.getSettings();
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+
+        webView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // Masking with 0xFF drops the pointer-index bits, so only the action code is
+                // compared.
+                if (event.getPointerCount() == 2 &&
+                        (event.getAction() & 0xFF) ==  MotionEvent.ACTION_MOVE) {
+                    double x = Math.pow((event.getX(0) - event.getX(1)), 2);
+                    double y = Math.pow((event.getY(0) - event.getY(1)), 2);
+                    double newDist = Math.sqrt(x+y);
+                    // The first two-finger move only records the finger distance as the baseline.
+                    if (previousPinchScale == -1 || previousPinchScale == 0.0) {
+                        previousPinchScale = newDist;
+                        return false;
+                    }
+                    if (previousPinchScale == 0.0) {
+                        return false;
+                    }
+                    // The new distance as a percent of the baseline; changes under 5% are ignored.
+                    // Example: a 200 px baseline and a 220 px distance give 110, so a text scale
+                    // of 100 becomes 110. The baseline moves only after a change is applied, so a
+                    // slow pinch accumulates until it crosses the threshold.
+                    double scale = newDist / previousPinchScale;
+                    scale *= 100;
+                    if (Math.abs(scale - 100) >= 5) {
+                        int textScale = Prefs.getTextScale();
+                        int pinchRelScale = (int)(Math.round(textScale * scale / 100));
+                        if (textScale != pinchRelScale) {
+                            webView.getSettings().setTextZoom(pinchRelScale);
+                            Prefs.setTextScale(pinchRelScale);
+                            previousPinchScale = newDist;
+                        }
+                    }
+
+                }
+                if ((event.getAction() & 0xFF) ==  MotionEvent.ACTION_UP) {
+                    previousPinchScale = -1;
+                }
+                // Returning false lets the WebView handle the touch as well.
+                return false;
+            }
+        });
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Every branch returns true, so the WebView never navigates by itself. Non-http
+                // links other than the about link are dropped.
+                if (url == null) return true;
+                if (url.contains(AppContext.aboutLink)) {
+                    Intent intent = AboutActivity.newIntent(AppContext.context);
+                    AppContext.context.startActivity(intent);
+                } else if (url.startsWith("http://") || url.startsWith("https://")) {
+
+                    // These links decrement "playTryKey", which starts from 10, so the first click
+                    // stores 9. The value is not clamped and can go below zero.
+                    if (url.contains("//pl") ||
+                            url.contains("trinket") ||
+                            url.contains("ideone")) {
+                        int tryCount = Prefs.getPrefs().getInt("playTryKey", 10) - 1;
+                        SharedPreferences.Editor editor = Prefs.getPrefs().edit();
+                        editor.putInt("playTryKey", tryCount);
+                        editor.commit();
+                    }
+                    k().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                return true;
+            }
+        });
+
+        webView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                // Returning true consumes the long press, so the WebView's own selection starts
+                // only when the check returns true.
+                boolean isAllowToCopy = a.b.k.h.i.e(
+                        AppContext.getString(R.string.code_copy_sent_question));
+                return !isAllowToCopy;
+            }
+        });
+
+        int pinchRelScale = Prefs.getTextScale();
+        webView.getSettings().setTextZoom(pinchRelScale);
+        sendButton = view.findViewById(R.id.send_button);
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String subject = (String) k().getTitle();
+                String textToSend = a.b.k.h.i.S(getHtmlPage(false));
+                Context ctx = k();
+                boolean isAllowToCopy = a.b.k.h.i.e(
+                        AppContext.getString(R.string.code_copy_sent_question));
+                // The same check gates sharing. If no app can take the share, a toast is shown
+                // instead.
+                if (!isAllowToCopy) return;
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, textToSend);
+                try {
+                    ctx.startActivity(Intent.createChooser(shareIntent, "Share sample..."));
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(ctx, "Failed to share sample.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        hideButton = view.findViewById(R.id.hide_button);
+        hideButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Acts only when k() implements HideHost.
+                if (k() instanceof HideHost) {
+                    ((HideHost) k()).onHideClicked();
+                }
+            }
+        });
+        if (!isHideButtonVisible()) hideButton.setVisibility(View.GONE);
+        newLineButton = view.findViewById(R.id.new_line_button);
+        newLineButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Committed synchronously before refreshView rebuilds the page.
+                boolean isNewLineActivated = !Prefs.getPrefs().getBoolean("newLineKey", false);
+                SharedPreferences.Editor editor = Prefs.getPrefs().edit();
+                editor.putBoolean("newLineKey", isNewLineActivated);
+                editor.commit();
+                refreshView();
+                String message = isNewLineActivated ?
+                        AppContext.getString(R.string.new_line_activated) :
+                        AppContext.getString(R.string.new_line_deactivated);
+                Toast.makeText(k(), message, Toast.LENGTH_LONG).show();
+            }
+        });
+        bestButton = view.findViewById(R.id.best_button);
+        bestButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Favourites are stored per language under "bestList" plus the language id. Each
+                // entry is allSources as a decimal string, and the icon shows the new state.
+                String id = PathBuilder.h("").append(DatabaseRegistry.getDatabase().allSources).toString();
+                int languageId = AppContext.languageId;
+                Set<String> bestList = Prefs.getBestList(languageId);
+                if (bestList.contains(id)) {
+                    bestButton.setImageResource(R.drawable.best_add);
+                    bestList.remove(id);
+                } else {
+                    bestButton.setImageResource(R.drawable.best);
+                    bestList.add(id);
+                }
+                SharedPreferences.Editor editor = Prefs.getPrefs().edit();
+                editor.putStringSet("bestList" + languageId, bestList);
+                editor.commit();
+            }
+        });
+        refreshView();
+        webView.setVisibility(View.VISIBLE);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Reapplied on every resume because a pinch in another instance may have changed the
+        // stored scale.
+        int pinchRelScale = Prefs.getTextScale();
+        webView.getSettings().setTextZoom(pinchRelScale);
+        // Counter cycles through 0..2; every third resume offers the purchase
+        if (needPay && (payCounter = (payCounter + 1) % 3) == 0) {
+            AppContext.getBillingManager().offerPurchase(
+                    AppContext.languageId);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        // Read back in onCreateView, so the same source is shown after recreation.
+        savedInstanceState.putInt(htmlCodeKey, DatabaseRegistry.getDatabase().allSources);
+    }
+
+    public final String getHtmlPage(boolean forPresentation) {
+        return PathBuilder.e("<html><head>\n" +
+                "    <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>\n" +
+                "</head><body>",
+                DatabaseRegistry.getDatabase().getSampleHtml(forPresentation), "</body></html>");
+    }
+
+    public final boolean isHideButtonVisible() {
+        boolean isAllowed = k() instanceof HideHost &&
+                ((HideHost) k()).isHideAllowed();
+        // Hidden when the host does not allow it or no source is selected (allSources of 0 or
+        // less).
+        return isAllowed && DatabaseRegistry.getDatabase().allSources > 0 ;
+    }
+
+    public final void refreshView() {
+        Set<String> bestList;
+        String id = PathBuilder.h("").append(DatabaseRegistry.getDatabase().allSources).toString();
+        bestList = Prefs.getBestList(
+                AppContext.languageId);
+        if (bestList.contains(id)) {
+            bestButton.setImageResource(R.drawable.best);
+        } else {
+            bestButton.setImageResource(R.drawable.best_add);
+        }
+        // With no source, the other buttons go INVISIBLE and keep their space, while the hide
+        // button uses GONE.
+        boolean isVisible = DatabaseRegistry.getDatabase().allSources > 0;
+        hideButton.setVisibility(isHideButtonVisible() && isVisible ? View.VISIBLE : View.GONE);
+        newLineButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+        sendButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+        bestButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+        int languageId = AppContext.languageId;
+        // Every refresh for a language whose item is public or has a level above 170 decrements
+        // "lang_<id>". The default is 3, so the first refresh stores 2.
+        for (TopicItem item: DatabaseRegistry.getItems()){
+            if (item.id == languageId) {
+                boolean isPublic = item.isPublic || item.level > 170;
+                if (isPublic){
+                    String key = "lang_" + languageId;
+                    int tryCount = Prefs.getPrefs().getInt(key, 3) - 1;
+                    SharedPreferences.Editor editor = Prefs.getPrefs().edit();
+                    editor.putInt(key, tryCount);
+                    editor.commit();
+                }
+            }
+        }
+        // Decremented on every refresh from a default of 0. It is written with apply,
+        // asynchronously, unlike the commits above.
+        int payCount = Prefs.getPrefs().getInt("adPayCount", 0) - 1;
+        SharedPreferences.Editor editor = Prefs.getPrefs().edit();
+        editor.putInt("adPayCount", payCount);
+        editor.apply();
+        String htmlPage = getHtmlPage(true);
+        webView.getSettings().setDefaultTextEncodingName("utf-8");
+        // Base64 keeps loadData from treating characters such as '#' or '%' in the page as URL
+        // syntax. getBytes uses the platform default charset, UTF-8 on Android, which matches the
+        // declared charset.
+        String html = Base64.encodeToString(htmlPage.getBytes(), Base64.DEFAULT);
+        webView.loadData(html, "text/html; charset=utf-8", "base64");
+    }
+
+    @Override
+    public void refresh() {
+        refreshView();
+    }
+
+    @Override
+    public int getSampleId() {
+        return DatabaseRegistry.getDatabase().sampleId;
+    }
+
+    @Override
+    public void setTitle(String title) {
+
+    }
+}

@@ -1,0 +1,287 @@
+package app.samples.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import androidx.fragment.app.Fragment;
+
+import app.database.DatabaseRegistry;
+import app.topics.model.KeyValue;
+import app.ui.AppContext;
+import app.ui.Prefs;
+
+import ru.ixmelin.obraztsov_develop.codesamples.AboutActivity;
+import ru.ixmelin.obraztsov_develop.codesamples.LocalsActivity;
+import ru.ixmelin.obraztsov_develop.codesamples_java.R;
+
+/**
+ * Settings screen for zoom, locale, theme and navigation switches.
+ */
+public class SettingsFragment extends Fragment {
+
+    public SeekBar zoomSeekBar;
+    public Button localButton;
+    public Switch darkSwitch;
+    public boolean darkMode;
+    /**
+     * Progress units moved by each repeat step of the plus and minus buttons.
+     */
+    public int zoomStep = 5;
+
+
+    /**
+     * Set true on press and false on release. ZoomRepeatTask keeps stepping while it is true.
+     */
+    public boolean repeating = false;
+    /**
+     * Milliseconds before the first step. Each step shortens the wait by 10, down to 50: 200, 190,
+     * …, 60, 50, 50.
+     */
+    public int initialDelay = 200;
+    public int currentDelay = initialDelay;
+
+
+    @Override
+    public void B(Bundle savedInstanceState) {
+        super.B(savedInstanceState);
+    }
+
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View v  = inflater.inflate(
+                                R.layout.fragment_setting,
+                                container, false );
+
+        zoomSeekBar = (SeekBar) v.findViewById(R.id.seek_bar_zoom);
+        // The bar runs 0..270 and maps to zoom 30..300. For example, zoom 100 is progress 70.
+        zoomSeekBar.setMax(300 - 30);
+        zoomSeekBar.setProgress(Prefs.getZoom() - 30);
+        zoomSeekBar.setOnSeekBarChangeListener(
+            new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser ) {
+                    // Saves every change, including the steps from the plus and minus buttons,
+                    // since fromUser is ignored.
+                    Prefs.setZoom(progress + 30);
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar){
+
+                }
+        });
+
+        ImageButton plusButton = (ImageButton) v.findViewById(R.id.plus_button);
+        ImageButton minusButton = (ImageButton) v.findViewById(R.id.minus_button);
+
+        View.OnTouchListener buttonsTouch = new View.OnTouchListener(){
+            @Override
+            public boolean onTouch(View v, MotionEvent event){
+                // Each press starts a new task, and release stops the loop. Returning false keeps
+                // the button's normal press handling.
+                switch(event.getAction() & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN: {
+                        repeating = true;
+                        currentDelay = initialDelay;
+                        ZoomRepeatTask task = new ZoomRepeatTask();
+                        task.execute(v == plusButton );
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP:
+                        repeating = false;
+                        break;
+                }
+                return false;
+            }
+        };
+
+        minusButton.setOnTouchListener(buttonsTouch);
+        plusButton.setOnTouchListener(buttonsTouch);
+
+        darkMode = Prefs.isDarkTheme();
+        if(darkMode){
+            minusButton.setImageResource(R.drawable.minus_dark);
+            plusButton.setImageResource(R.drawable.plus_dark);
+        }
+
+
+        localButton = (Button) v.findViewById(R.id.select_local_button);
+        updateLanguageLabel();
+
+        localButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v){
+                Intent intent = LocalsActivity.newIntent(k());
+                k().startActivity(intent);
+            }
+        });
+
+
+        Button updateButton = (Button) v.findViewById(R.id.update_button);
+        updateButton.setAllCaps(false);
+
+        updateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v){
+                DatabaseRegistry.checkUpdates(true);
+            }
+        });
+
+
+        darkSwitch = (Switch) v.findViewById(R.id.dark_switch);
+        darkSwitch.setChecked(Prefs.isDarkTheme());
+
+        darkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+               Boolean scp = null;
+               // Dark mode needs the full version or isDarkThemeAllowed. Otherwise a dialog is
+               // shown and the switch is turned back off.
+               if(darkSwitch.isChecked()) {
+                   if (!AppContext.isFullVersion() && !Prefs.isDarkThemeAllowed()) {
+                       AppContext.showDialog("", AppContext.getString(R.string.dark_theme_qestion),
+                               new DialogInterface.OnClickListener() {
+                                   @Override
+                                   public void onClick(DialogInterface dialog, int i) {
+                                       AboutActivity host = (AboutActivity)k();
+                                       host.tabHost.setCurrentTab(AboutActivity.hasExtraTab() ? 2 : 1);
+                                   }
+                               }, null);
+                       darkSwitch.setChecked(false);
+                       return;
+                    }
+                   // The theme is saved after the restart is requested. The new activity is
+                   // created only after this handler returns.
+                   restartWithTheme(SettingsFragment.this, R.style.AppThemeDark);
+                   scp = true;
+               } else {
+                   restartWithTheme(SettingsFragment.this, R.style.AppTheme);
+                   scp = false;
+               }
+                Prefs.setDarkTheme(scp);
+            }
+        });
+
+        final Switch lastIdSwitch = (Switch) v.findViewById(R.id.last_id_topic_switch);
+        // -1 means the switch is off. Turning it on stores the current database id.
+        final boolean lastIdTopic = Prefs.getLastTopicId() > -1;
+        lastIdSwitch.setChecked(lastIdTopic);
+
+        lastIdSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                int idValue = !lastIdSwitch.isChecked() ? -1 : DatabaseRegistry.getDatabase().id;
+                SharedPreferences.Editor  editor = Prefs.getPreferences().edit();
+                editor.putInt("lastIdTopic", idValue);
+                editor.commit();
+            }
+        });
+
+        final Switch s = (Switch) v.findViewById(R.id.back_button_switch);
+        // Defaults to true when the key is absent. Readers must use the same key spelling.
+        s.setChecked(Prefs.getPreferences().getBoolean("showBackBotton", true));
+        s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                boolean checked = s.isChecked();
+                SharedPreferences.Editor  editor = Prefs.getPreferences().edit();
+                editor.putBoolean("showBackBotton",
+                        checked);
+                editor.commit();
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public void E(){
+        // marks the lifecycle call as handled, as the base implementation does
+        E = true;
+        // Reread on every E call, not only when the view is created.
+        updateLanguageLabel();
+    }
+
+    public final void updateLanguageLabel() {
+       KeyValue curLang = AppContext.getCurrentLocale();
+       // Falls back to "English" when no locale is set.
+       String curLangName = curLang != null ? curLang.value : "English";
+       localButton.setText(curLangName + " >");
+    }
+
+    /**
+     * Each iteration sleeps first and then posts one step, so a quick tap still moves the bar
+     * once. Holding for about one second gives steps at 200, 390, 570, 740, 900 ms.
+     */
+    public class ZoomRepeatTask extends AsyncTask<Boolean, Void, Void> {
+        // the owning fragment, read by ProgressStepRunnable
+        final SettingsFragment settings = SettingsFragment.this;
+
+        @Override
+        public Void doInBackground(Boolean... forward ) {
+            while (repeating) {
+                try {
+                    Thread.sleep(currentDelay);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if(currentDelay > 50) currentDelay -= 10;
+
+                final boolean isForward = forward[0] ;
+                k().runOnUiThread(new ProgressStepRunnable(this, isForward));
+            }
+            return null;
+        }
+    }
+
+    /**
+     * k() must be an AboutActivity. The new activity opens at tab 1 if hasExtraTab, otherwise at
+     * tab 0. Animations are suppressed both after finish and after start.
+     */
+    public static void restartWithTheme(SettingsFragment f, int theme){
+        f.k().setTheme(theme);
+        AboutActivity activity = (AboutActivity) f.k();
+        Intent intent = AboutActivity.newIntent(f.o(),
+                AboutActivity.hasExtraTab() ? 1 : 0);
+        intent.addFlags(  Intent.FLAG_ACTIVITY_NO_ANIMATION );
+        f.k().finish();
+        f.k().overridePendingTransition(0, 0);
+        // start the new activity through the fragment's host
+        a.j.a.i host = f.t;
+        // Throws before any launch is attempted when f.t is null.
+        if (host == null) {
+            throw new IllegalStateException("Fragment " + f + " not attached to Activity");
+        }
+        a.j.a.e hostActivity = f.k();
+        hostActivity.l = true;
+        // l is reset in finally even if the start throws.
+        try {
+            a.g.d.a_2.g(hostActivity, intent, -1, null);
+        } finally {
+            hostActivity.l = false;
+        }
+        f.k().overridePendingTransition(0, 0);
+    }
+
+}

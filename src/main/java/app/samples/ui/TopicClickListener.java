@@ -1,0 +1,21 @@
+package app.samples.ui;
+
+import android.view.View;
+
+import app.database.DatabaseRegistry;
+
+public class TopicClickListener implements View.OnClickListener {
+    public final TopicListFragment.TopicViewHolder holder;
+
+    public TopicClickListener(TopicListFragment.TopicViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Uses the topic's order value as the parent, not its id. It is read at click time, so it
+        // follows whatever topic the holder shows then.
+        DatabaseRegistry.getDatabase().parentId = holder.topic.order;
+        TopicListFragment.startMainActivity(holder.fragment, false, false);
+    }
+}

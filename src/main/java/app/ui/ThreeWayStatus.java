@@ -1,0 +1,11 @@
+package app.ui;
+
+/**
+ * Returned by AppContext.getFlagStatus. Only Yes adds a second id to the language list and changes
+ * tab selection.
+ */
+public enum ThreeWayStatus {
+	Yes,
+	No,
+	None
+}
