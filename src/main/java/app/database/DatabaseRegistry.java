@@ -111,22 +111,22 @@ public class DatabaseRegistry {
                 (
                     source.type == SampleLanguage.Universal &&
                     (
-                        AppContext.getSampleLanguage() != SampleLanguage.SQL &&
-                        AppContext.getSampleLanguage() != SampleLanguage._1C
+                        AppContext.getLanguageType() != SampleLanguage.SQL &&
+                        AppContext.getLanguageType() != SampleLanguage._1C
                     )
                 ) ||
                 (
                     source.type == SampleLanguage.SQL &&
                     (
-                        AppContext.getSampleLanguage() == SampleLanguage.SQL ||
-                        AppContext.getSampleLanguage() == SampleLanguage.Universal ||
-                        AppContext.getUpdateStatus() == ThreeWayStatus.Yes
+                        AppContext.getLanguageType() == SampleLanguage.SQL ||
+                        AppContext.getLanguageType() == SampleLanguage.Universal ||
+                        AppContext.getSqlStatus() == ThreeWayStatus.Yes
                     )
                 ) ||
                 (
                     source.type == SampleLanguage._1C &&
                     (
-                        AppContext.getSampleLanguage() == SampleLanguage._1C
+                        AppContext.getLanguageType() == SampleLanguage._1C
                     )
                 );
 
@@ -153,7 +153,7 @@ public class DatabaseRegistry {
             databasesStale = false;
         }
 
-        return databasesById.get(AppContext.currentTopicId);
+        return databasesById.get(AppContext.defaultCode);
     }
 
     public static List<TopicItem> getItems(){

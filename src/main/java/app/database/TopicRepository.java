@@ -89,7 +89,7 @@ public class TopicRepository {
         int langId = topicId;
         String str;
         int computeLevel = computeLevel();
-        String langCode = AppContext.langCode;
+        String langCode = AppContext.localeKey;
         StringBuilder sb = new StringBuilder();
         // These subqueries take the minimum image url and title over every language's example for
         // the topic; they are the fallback when this language's row has none.
@@ -175,11 +175,11 @@ public class TopicRepository {
      * The language id is derived from the page: currentPage 3 and pageOffset 1 give 3.
      */
     public final int computeLevel() {
-        return AppContext.currentPage - pageOffset + 1;
+        return AppContext.defaultCode - pageOffset + 1;
     }
 
     public final String getLangCode() {
-        String langCode = AppContext.langCode;
+        String langCode = AppContext.localeKey;
         // The "-" code maps to English column names.
         return langCode == "-" ? "en" : langCode;
     }
@@ -194,7 +194,7 @@ public class TopicRepository {
         String langCode = getLangCode();
         // A level of -1 falls back to the default language id, and to 1 if that is -1 as well.
         if (idLang == -1) {
-            idLang = AppContext.getDefaultLangId();
+            idLang = AppContext.getLanguageCode();
             if (idLang == -1) {
                 idLang = 1;
             }
@@ -324,7 +324,7 @@ public class TopicRepository {
             return this.languages;
         }
         ArrayList<TopicItem> languageList = new ArrayList<TopicItem>();
-        int filterLanguage = AppContext.getDefaultLangId();
+        int filterLanguage = AppContext.getLanguageCode();
         if (sortOrder == SampleLanguage.SQL) {
             filterLanguage = -1;
         }
@@ -384,7 +384,7 @@ public class TopicRepository {
      */
     public final String buildTopicPath(int id, int langId, String langCode, Boolean withParent) {
         if (id == 1000) {
-            return AppContext.getString(R.string.favorites);
+            return AppContext.getResString(R.string.favorites);
         }
         String sql = "select topic.id_topic_parent, topic.topic_" + langCode + ", topic_lang.topic_" + langCode + ", \n" + "       topic.topic_en, topic_lang.topic_en \n" + "from topic \n" + "left join topic_lang on \n" + "  topic_lang.id_topic = topic.id_topic and \n" + "  topic_lang.id_lang = " + langId + " \n" + "where topic.id_topic = " + id;
         Cursor query = getDatabase().rawQuery(sql, null);
@@ -462,7 +462,7 @@ public class TopicRepository {
         String CurrentRusName = Scrambler.unscramble(selectEn == null || selectEn.length() == 0 ? nameEn : selectEn);
         // When showFullPath is off, the English name is appended if it differs from the chosen
         // name.
-        if (!AppContext.showFullPath) {
+        if (!AppContext.isReady) {
             String unscrambleRus = Scrambler.unscramble(nameEn);
             if (!unscrambleRus.equals(CurrentRusName))
                 CurrentRusName = PathBuilder.joinWith(CurrentRusName, " / ", unscrambleRus);
@@ -472,7 +472,7 @@ public class TopicRepository {
 
     public final boolean isSqlSort() {
         SampleLanguage sql = SampleLanguage.SQL;
-        return sortOrder == sql || sortOrder == SampleLanguage.SqlEN || AppContext.getSampleLanguage() == sql;
+        return sortOrder == sql || sortOrder == SampleLanguage.SqlEN || AppContext.getLanguageType() == sql;
     }
 
     /**

@@ -134,7 +134,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         if (path == null){
             finish();
             if (notifyOnFailure && !updateStarted){
-                AppContext.showMessage(
+                AppContext.showMessageDialog(
                     AppContext.context.getString(R.string.db_download),
                     AppContext.context.getString(R.string.internet_problem)
                 );
@@ -185,7 +185,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 archiveDownloader.execute(url, updateFile.getAbsolutePath());
             } else {
                 if (notifyOnFailure){
-                    AppContext.showMessage(
+                    AppContext.showMessageDialog(
                         "",
                         AppContext.context.getString(R.string.no_update)
                     );

@@ -11,7 +11,7 @@ public class AboutClickListener implements android.content.DialogInterface.OnCli
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
-		Intent intent = AboutActivity.v(AppContext.context);
+		Intent intent = AboutActivity.newIntent(AppContext.context);
 		AppContext.context.startActivity(intent);
 	}
 }

@@ -38,6 +38,7 @@ public class AppContext
     public static String siteUrl;
     public static Date startTime;
     public static Boolean isReady;
+    public static boolean localeApplied;
 
     static
     {
@@ -63,7 +64,7 @@ public class AppContext
     {
         // A free build always counts as full. Otherwise the billing checker decides, and the
         // BillingManager is created by this call if there is none yet.
-        return ((getFreeStatus() == ThreeWayFlag.Yes) || (getBilling().checker.isChecked()));
+        return ((getFreeStatus() == ThreeWayFlag.Yes) || (getBilling().checker.isValid()));
     }
 
     /**

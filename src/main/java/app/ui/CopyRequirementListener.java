@@ -11,12 +11,12 @@ public final class CopyRequirementListener implements android.content.DialogInte
     public void onClick(DialogInterface dialogInterface, int i) {
         // Clicking shows a second dialog with the copy requirement text. Its first listener opens
         // the about screen, and null is passed for the second.
-        AppContext.showDialog("",
-                AppContext.getString(R.string.code_copy_requirement),
+        AppContext.showConfirmDialog("",
+                AppContext.getResString(R.string.code_copy_requirement),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent intent = AboutActivity.v(AppContext.context);
+                        Intent intent = AboutActivity.newIntent(AppContext.context);
                         AppContext.context.startActivity(intent);
                     }
                 }, null);

@@ -27,7 +27,7 @@ public class Prefs {
 	static public void recordInAppKey(String salt) {
 		String deviceKey = getPrefs().getString("inAppKeyStrings", "");
 		DeviceKey found = null;
-		for (DeviceKey key : AppContext.getDeviceKeys().deviceKeys) {
+		for (DeviceKey key : AppContext.getBilling().deviceKeys) {
 			if (key.salt.equals(salt)) {
 				found = key;
 				break;
@@ -50,7 +50,7 @@ public class Prefs {
 
 		int startCount = getPrefs().getInt("darkThemeStartCountKey", 0);
 
-		boolean isTrial = AppContext.isTrial();
+		boolean isTrial = Prefs.canTryTopics();
 
 		// 120 / 2 + 1 = 61, so the user counts as fresh within 61 minutes of the first dark date,
 		// with at most one dark-theme start, or on trial.
@@ -89,7 +89,7 @@ public class Prefs {
 		ArrayList<Integer> result = new ArrayList<>();
 		String idsStr = getLangListRaw();
 		if (idsStr == "") {
-			boolean premium = AppContext.isPremium();
+			boolean premium = AppContext.isFullVersion();
 			for (TopicItem item : DatabaseRegistry.getItems()) {
 				if (item.id != 4 && (premium || result.size() < 5)) {
 					result.add(item.id);
@@ -99,15 +99,15 @@ public class Prefs {
 		} else {
 			// Universal parses the stored comma list; other languages get their default id, plus
 			// the next id when the flag status is Yes.
-			if (AppContext.getLanguage() == SampleLanguage.Universal) {
+			if (AppContext.getLanguageType() == SampleLanguage.Universal) {
 				String[] strIds = idsStr.split(",");
 				for (String sid : strIds) {
 					result.add(Integer.parseInt(sid));
 				}
 			} else {
-				result.add(AppContext.getDefaultId());
-				if (AppContext.getFlagStatus() == ThreeWayStatus.Yes) {
-					result.add(AppContext.getDefaultId() + 1);
+				result.add(AppContext.getLanguageCode());
+				if (AppContext.getSqlStatus() == ThreeWayStatus.Yes) {
+					result.add(AppContext.getLanguageCode() + 1);
 				}
 			}
 		}
@@ -116,7 +116,7 @@ public class Prefs {
 
 	static public String getLangListRaw() {
 		// Premium defaults list ten ids; the free default keeps the first five.
-		String defs = AppContext.isPremium() ? "2,6,3,5,7,1,8,9,10,11" : "2,6,3,5,7";
+		String defs = AppContext.isFullVersion() ? "2,6,3,5,7,1,8,9,10,11" : "2,6,3,5,7";
 		return getPrefs().getString("langListKey", defs);
 	}
 
@@ -222,7 +222,7 @@ public class Prefs {
 	}
 
 	static public int getTextScale() {
-		return getPrefs().getInt("textScale", AppContext.isPremium() ? 120 : 100);
+		return getPrefs().getInt("textScale", AppContext.isFullVersion() ? 120 : 100);
 	}
 
 	static public boolean isNightMode() {
@@ -298,7 +298,7 @@ public class Prefs {
 
 		// flagEnabled follows the matching section, so localStr is expected to be one of the
 		// default sections.
-		AppContext.flagEnabled = pair.flag;
+		AppContext.isReady = pair.flag;
 		AppContext.localeApplied = true;
 	}
 

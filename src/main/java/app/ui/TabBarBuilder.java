@@ -75,7 +75,7 @@ public class TabBarBuilder {
 			boolean landscape = AppContext.context.getResources().getBoolean(R.bool.is_land);
 			// Free users in landscape get plain text tabs with a fixed height. The index still
 			// advances so it stays aligned with the tab widget's children.
-			if (!AppContext.isPremium() && landscape) {
+			if (!AppContext.isFullVersion() && landscape) {
 				int height = (int) AppContext.context.getResources().getDimension(R.dimen.tab_bar_height);
 				tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = height;
 				++i;
@@ -136,9 +136,9 @@ public class TabBarBuilder {
 		List<Integer> ids = Prefs.getLangList();
 		// The saved id is searched unless the flag status is Yes and no topic has been selected
 		// yet.
-		if (AppContext.getFlagStatus() != ThreeWayStatus.Yes || AppContext.selectedTopicId > 0) {
+		if (AppContext.getSqlStatus() != ThreeWayStatus.Yes || AppContext.defaultCode > 0) {
 			for (int selIdx = 0; selIdx < ids.size(); ++selIdx) {
-				if (ids.get(selIdx) == AppContext.selectedTopicId) {
+				if (ids.get(selIdx) == AppContext.defaultCode) {
 					tabHost.setCurrentTab(selIdx);
 					return;
 				}
@@ -148,7 +148,7 @@ public class TabBarBuilder {
 		tabHost.setCurrentTab(0);
 		// In the fallback, Universal selects the first listed id; every other language selects its
 		// default id.
-		AppContext.selectedTopicId = AppContext.getLanguage() == SampleLanguage.Universal ?
-				ids.get(0) : AppContext.getDefaultId();
+		AppContext.defaultCode = AppContext.getLanguageType() == SampleLanguage.Universal ?
+				ids.get(0) : AppContext.getLanguageCode();
 	}
 }

@@ -13,12 +13,12 @@ public class TopicList {
 		// when favorites are not hidden and the selected topic's best list is non-empty. Search
 		// results never include it.
 		if (filter.length() == 0) {
-			List<TopicData> result = DatabaseRegistry.getDatabase().getAllTopics();
-			int selectedTopicId = AppContext.selectedTopicId;
-			if (DatabaseRegistry.getDatabase().favoritesHidden == 0) {
+			List<TopicData> result = DatabaseRegistry.getDatabase().loadTopics();
+			int selectedTopicId = AppContext.defaultCode;
+			if (DatabaseRegistry.getDatabase().parentId == 0) {
 				int bestCount = Prefs.getBestList(selectedTopicId).size();
 				if (bestCount > 0) {
-					String favorites = AppContext.getString(R.string.favorites);
+					String favorites = AppContext.getResString(R.string.favorites);
 					TopicData bestTopic = new TopicData(1000, 0, favorites, false, false, bestCount, new ArrayList<>());
 					result.add(0, bestTopic);
 				}

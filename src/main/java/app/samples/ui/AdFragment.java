@@ -24,7 +24,7 @@ public class AdFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // When NEED_AD is false the ad block is set to GONE, so it takes no layout space.
-        boolean needAd = g_2.getBoolean("NEED_AD");
+        boolean needAd = getArguments().getBoolean("NEED_AD");
         View view = inflater.inflate(R.layout.fragment_ad, container, false);
         if (!needAd) {
             RelativeLayout adBlock = view.findViewById(R.id.ad_block);
@@ -36,12 +36,12 @@ public class AdFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (lastSampleId > 0 && lastSampleId == DatabaseRegistry.getDatabase().sampleId
-            && lastLanguageId == DatabaseRegistry.getDatabase().allSources)
+        if (lastSampleId > 0 && lastSampleId == DatabaseRegistry.getDatabase().topicId
+            && lastLanguageId == DatabaseRegistry.getDatabase().topicId)
             lastSampleId = 0;
         // These are static, so the sample and source seen at the last resume are shared by every
         // instance.
-        lastSampleId = DatabaseRegistry.getDatabase().sampleId;
-        lastLanguageId = DatabaseRegistry.getDatabase().allSources;
+        lastSampleId = DatabaseRegistry.getDatabase().topicId;
+        lastLanguageId = DatabaseRegistry.getDatabase().topicId;
     }
 }

@@ -1,8 +1,5 @@
 package app.samples.ui;
 
-import a.j.a.k;
-import a.j.a.r;
-
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -22,9 +19,10 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.database.DatabaseRegistry;
-import app.text.PathBuilder;
+import util.PathBuilder;
 import app.topics.model.TopicItem;
 import app.ui.AppContext;
 import app.ui.Prefs;
@@ -71,27 +69,24 @@ public class HtmlFragment extends Fragment implements Refreshable {
         // Restored before anything below reads allSources, including refreshView at the end of
         // this method.
         if (savedInstanceState != null) {
-            DatabaseRegistry.getDatabase().allSources = savedInstanceState.getInt(htmlCodeKey);
+            DatabaseRegistry.getDatabase().topicId = savedInstanceState.getInt(htmlCodeKey);
         }
-        boolean isTablet = g_2.getBoolean(isTabletKey);
-        needPay = g_2.getBoolean(needPayKey);
+        boolean isTablet = getArguments().getBoolean(isTabletKey);
+        needPay = getArguments().getBoolean(needPayKey);
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_html, container, false);
         webView = (WebView) view.findViewById(R.id.html_web_view);
         if (Prefs.isDarkTheme()) {
-            view.setBackgroundColor(u().getColor(R.color.colorTextBackgroundDark));
-            webView.setBackgroundColor(u().getColor(R.color.colorTextBackgroundDark));
+            view.setBackgroundColor(getResources().getColor(R.color.colorTextBackgroundDark));
+            webView.setBackgroundColor(getResources().getColor(R.color.colorTextBackgroundDark));
         }
         // The review fragment is added only when its container is empty, so recreating this view
         // does not stack duplicates. Any exception here is ignored and the page still loads.
         try {
-            a.j.a.j fragmentManager = k().n();
-            if (fragmentManager.b(R.id.review_container) == null) {
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            if (fragmentManager.findFragmentById(R.id.review_container) == null) {
                 ReviewFragment reviewFragment = new ReviewFragment();
-                k manager = (k) fragmentManager;
-                r fragmentTransaction = new a.j.a.a_2(manager);
-                fragmentTransaction.b(R.id.review_container, reviewFragment);
-                fragmentTransaction.d();
+                fragmentManager.beginTransaction().add(R.id.review_container, reviewFragment).commit();
             }
         } catch (Exception FragmentNotFoundException) {
         }
@@ -146,7 +141,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
                 // Every branch returns true, so the WebView never navigates by itself. Non-http
                 // links other than the about link are dropped.
                 if (url == null) return true;
-                if (url.contains(AppContext.aboutLink)) {
+                if (url.contains(AppContext.siteUrl)) {
                     Intent intent = AboutActivity.newIntent(AppContext.context);
                     AppContext.context.startActivity(intent);
                 } else if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -161,7 +156,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
                         editor.putInt("playTryKey", tryCount);
                         editor.commit();
                     }
-                    k().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
                 return true;
             }
@@ -173,7 +168,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
                 // Returning true consumes the long press, so the WebView's own selection starts
                 // only when the check returns true.
                 boolean isAllowToCopy = a.b.k.h.i.e(
-                        AppContext.getString(R.string.code_copy_sent_question));
+                        AppContext.getResString(R.string.code_copy_sent_question));
                 return !isAllowToCopy;
             }
         });
@@ -184,11 +179,11 @@ public class HtmlFragment extends Fragment implements Refreshable {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String subject = (String) k().getTitle();
+                String subject = (String) getActivity().getTitle();
                 String textToSend = a.b.k.h.i.S(getHtmlPage(false));
-                Context ctx = k();
+                Context ctx = getActivity();
                 boolean isAllowToCopy = a.b.k.h.i.e(
-                        AppContext.getString(R.string.code_copy_sent_question));
+                        AppContext.getResString(R.string.code_copy_sent_question));
                 // The same check gates sharing. If no app can take the share, a toast is shown
                 // instead.
                 if (!isAllowToCopy) return;
@@ -208,9 +203,9 @@ public class HtmlFragment extends Fragment implements Refreshable {
         hideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Acts only when k() implements HideHost.
-                if (k() instanceof HideHost) {
-                    ((HideHost) k()).onHideClicked();
+                // Acts only when getActivity() implements HideHost.
+                if (getActivity() instanceof HideHost) {
+                    ((HideHost) getActivity()).onHideClicked();
                 }
             }
         });
@@ -226,9 +221,9 @@ public class HtmlFragment extends Fragment implements Refreshable {
                 editor.commit();
                 refreshView();
                 String message = isNewLineActivated ?
-                        AppContext.getString(R.string.new_line_activated) :
-                        AppContext.getString(R.string.new_line_deactivated);
-                Toast.makeText(k(), message, Toast.LENGTH_LONG).show();
+                        AppContext.getResString(R.string.new_line_activated) :
+                        AppContext.getResString(R.string.new_line_deactivated);
+                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
         });
         bestButton = view.findViewById(R.id.best_button);
@@ -237,8 +232,8 @@ public class HtmlFragment extends Fragment implements Refreshable {
             public void onClick(View v) {
                 // Favourites are stored per language under "bestList" plus the language id. Each
                 // entry is allSources as a decimal string, and the icon shows the new state.
-                String id = PathBuilder.h("").append(DatabaseRegistry.getDatabase().allSources).toString();
-                int languageId = AppContext.languageId;
+                String id = PathBuilder.newBuilder("").append(DatabaseRegistry.getDatabase().topicId).toString();
+                int languageId = AppContext.defaultCode;
                 Set<String> bestList = Prefs.getBestList(languageId);
                 if (bestList.contains(id)) {
                     bestButton.setImageResource(R.drawable.best_add);
@@ -266,37 +261,37 @@ public class HtmlFragment extends Fragment implements Refreshable {
         webView.getSettings().setTextZoom(pinchRelScale);
         // Counter cycles through 0..2; every third resume offers the purchase
         if (needPay && (payCounter = (payCounter + 1) % 3) == 0) {
-            AppContext.getBillingManager().offerPurchase(
-                    AppContext.languageId);
+            AppContext.getBilling().offerPurchase(
+                    AppContext.defaultCode);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Read back in onCreateView, so the same source is shown after recreation.
-        savedInstanceState.putInt(htmlCodeKey, DatabaseRegistry.getDatabase().allSources);
+        savedInstanceState.putInt(htmlCodeKey, DatabaseRegistry.getDatabase().topicId);
     }
 
     public final String getHtmlPage(boolean forPresentation) {
-        return PathBuilder.e("<html><head>\n" +
+        return PathBuilder.concatThree(PathBuilder.newBuilder("<html><head>\n" +
                 "    <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>\n" +
-                "</head><body>",
-                DatabaseRegistry.getDatabase().getSampleHtml(forPresentation), "</body></html>");
+                "</head><body>"),
+                DatabaseRegistry.getDatabase().loadExample(forPresentation), "</body></html>");
     }
 
     public final boolean isHideButtonVisible() {
-        boolean isAllowed = k() instanceof HideHost &&
-                ((HideHost) k()).isHideAllowed();
+        boolean isAllowed = getActivity() instanceof HideHost &&
+                ((HideHost) getActivity()).isHideAllowed();
         // Hidden when the host does not allow it or no source is selected (allSources of 0 or
         // less).
-        return isAllowed && DatabaseRegistry.getDatabase().allSources > 0 ;
+        return isAllowed && DatabaseRegistry.getDatabase().topicId > 0 ;
     }
 
     public final void refreshView() {
         Set<String> bestList;
-        String id = PathBuilder.h("").append(DatabaseRegistry.getDatabase().allSources).toString();
+        String id = PathBuilder.newBuilder("").append(DatabaseRegistry.getDatabase().topicId).toString();
         bestList = Prefs.getBestList(
-                AppContext.languageId);
+                AppContext.defaultCode);
         if (bestList.contains(id)) {
             bestButton.setImageResource(R.drawable.best);
         } else {
@@ -304,12 +299,12 @@ public class HtmlFragment extends Fragment implements Refreshable {
         }
         // With no source, the other buttons go INVISIBLE and keep their space, while the hide
         // button uses GONE.
-        boolean isVisible = DatabaseRegistry.getDatabase().allSources > 0;
+        boolean isVisible = DatabaseRegistry.getDatabase().topicId > 0;
         hideButton.setVisibility(isHideButtonVisible() && isVisible ? View.VISIBLE : View.GONE);
         newLineButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
         sendButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
         bestButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
-        int languageId = AppContext.languageId;
+        int languageId = AppContext.defaultCode;
         // Every refresh for a language whose item is public or has a level above 170 decrements
         // "lang_<id>". The default is 3, so the first refresh stores 2.
         for (TopicItem item: DatabaseRegistry.getItems()){
@@ -346,7 +341,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
 
     @Override
     public int getSampleId() {
-        return DatabaseRegistry.getDatabase().sampleId;
+        return DatabaseRegistry.getDatabase().topicId;
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.billing.PurchaseHelper;
+import lib.store.billing.util.IabHelper;
 import app.topics.model.DeviceKey;
 import app.ui.AppContext;
 import app.ui.BillingManager;
@@ -42,12 +42,12 @@ public class InAppFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_in_app, container, false);
-        BillingManager billingManager = AppContext.getBillingManager();
+        BillingManager billingManager = AppContext.getBilling();
         // Fetched once per view creation; the adapter reads this same list for its size and rows.
         products = billingManager.getProducts();
         adapter = new InAppAdapter();
         recyclerView = view.findViewById(R.id.in_app_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         return view;
     }
@@ -56,7 +56,7 @@ public class InAppFragment extends Fragment {
 
         @Override
         public InAppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(k());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.list_item_in_app, parent, false);
             return new InAppViewHolder(view);
         }
@@ -112,22 +112,22 @@ public class InAppFragment extends Fragment {
             purchaseSwitch.setChecked(product.isValid());
             // A valid product never starts a purchase.
             if (product.isValid()) return;
-            BillingManager billing = AppContext.getBillingManager();
+            BillingManager billing = AppContext.getBilling();
             DeviceKey available = product;
             Log.d(billing.tag, "Launching purchase flow for " + available.label + ".");
             try {
                 // Nothing is launched without a purchase helper. When its setup is not done, setup
                 // is started first.
-                if (billing.purchaseHelper != null) {
-                    if (!billing.purchaseHelper.setupDone) {
+                if (billing.helper != null) {
+                    if (!billing.helper.setupDone) {
                         billing.startSetup();
                     }
                     // AppContext.context must be an Activity at this point.
                     Activity host = (Activity) AppContext.context;
-                    billing.purchaseHelper.launchPurchaseFlow(host, available.salt, 10001,
+                    billing.helper.launchPurchaseFlow(host, available.salt, 10001,
                             billing.purchaseListener, "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
                 }
-            } catch (PurchaseHelper.AsyncInProgressException e) {
+            } catch (IabHelper.AsyncInProgressException e) {
                 Log.e(billing.tag, "Error launching purchase flow. Another async operation in progress.");
                 billing.handlePurchaseError();
             }

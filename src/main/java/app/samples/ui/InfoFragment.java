@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.database.DatabaseRegistry;
-import app.text.PathBuilder;
+import util.PathBuilder;
 import app.topics.model.TopicItem;
 import app.ui.AppContext;
 import app.ui.Prefs;
@@ -44,9 +44,9 @@ public class InfoFragment extends Fragment {
         appVersion.setText(pInfo.versionName);
         TextView appDatabaseVersion = view.findViewById(R.id.db_version_text_view);
         String text = "";
-        for (DatabaseRegistry.DatabaseSource source: DatabaseRegistry.getSources()) {
+        for (DatabaseRegistry.DatabaseSource source: DatabaseRegistry.getActiveSources()) {
             // Entries are joined with a newline between them and none after the last.
-            if(text.length()>0) text = PathBuilder.d(text, "\n");
+            if(text.length()>0) text = PathBuilder.concat(text, "\n");
             text += source.type.toString() + ": " + source.database.getVersion();
         }
         appDatabaseVersion.setText(text);
@@ -54,11 +54,11 @@ public class InfoFragment extends Fragment {
         TextView numberOfExamples = view.findViewById(R.id.numbers_of_examples_text_view);
         text = "";
         for (TopicItem item: DatabaseRegistry.getItems()){
-            if(text.length()>0) text = PathBuilder.d(text, "\n");
+            if(text.length()>0) text = PathBuilder.concat(text, "\n");
             // Integer percent of free samples, rounded down: 30 free of 120 gives 25. item.level
             // must be nonzero.
             int percent = item.position * 100 / item.level;
-            text = PathBuilder.h(text).append(item.name).append(": ").append(item.level).
+            text = PathBuilder.newBuilder(text).append(item.name).append(": ").append(item.level).
                     append(";  free: ").append(item.position).append(";  ").append(percent).
                     append("%").toString();
         }
@@ -67,7 +67,7 @@ public class InfoFragment extends Fragment {
         emailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.b.k.h.i.c0(k());
+                a.b.k.h.i.c0(getActivity());
             }
         });
 
@@ -88,7 +88,7 @@ public class InfoFragment extends Fragment {
             }
             @Override
             public void onClick(View v) {
-                long timeLength = AppContext.getDateDiff(
+                long timeLength = AppContext.timeBetween(
                         lastTapTime, new Date(), TimeUnit.MILLISECONDS);
                 // The first tap always counts as 1. A tap 500 ms or more after the previous one
                 // restarts the count at 1.

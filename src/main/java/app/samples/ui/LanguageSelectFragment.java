@@ -1,20 +1,16 @@
 package app.samples.ui;
 
-import a.n.e.n;
-
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,15 +34,15 @@ public class LanguageSelectFragment extends Fragment{
      * Read once when the fragment is built. syncSelection writes this list back, so its order is
      * the saved order.
      */
-    public List<TopicItem> languages = Prefs.getLanguages();
+    public List<TopicItem> languages = Prefs.getLangOrder();
     public RecyclerView recyclerView;
     public LanguageAdapter adapter;
-    public n itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     /**
      * The row last highlighted for dragging. It is cleared when a finger lifts on a row, or when a
      * move button is pressed while it is set.
      */
-    public RecyclerView.b0 draggedHolder = null;
+    public RecyclerView.ViewHolder draggedHolder = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -55,96 +51,51 @@ public class LanguageSelectFragment extends Fragment{
 
         View view  = inflater.inflate(R.layout.fragment_lang_select, container, false);
         // Replaces the field initializer, so the ids saved in Prefs win once the view exists.
-        selectedIds = Prefs.getSelectedLanguageIds();
+        selectedIds = Prefs.getLangList();
 
         adapter = new LanguageAdapter();
         recyclerView = (RecyclerView) view.findViewById(R.id.lang_select_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        // Each time e runs, it paints that row light gray and records it as draggedHolder before
+        // Each time getMovementFlags runs, it paints that row light gray and records it as draggedHolder before
         // returning its flags.
-        itemTouchHelper = new n(
-                new n.d() {  @Override
-                              public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-                                  viewHolder.b_4.setBackgroundColor(LanguageSelectFragment.this.u().getColor(R.color.colorLightGray));
+        itemTouchHelper = new ItemTouchHelper(
+                new ItemTouchHelper.Callback() {  @Override
+                              public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                                  viewHolder.itemView.setBackgroundColor(LanguageSelectFragment.this.getResources().getColor(R.color.colorLightGray));
                                   draggedHolder = viewHolder;
                                   // drag flags for up and down, no swipe
                                   return 196608;
                               }
+
+                              // The dragged row takes the target's place; the new order is saved.
+                              @Override
+                              public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                                  int from = viewHolder.getAdapterPosition();
+                                  int to = target.getAdapterPosition();
+                                  languages.add(to, languages.remove(from));
+                                  adapter.notifyItemMoved(from, to);
+                                  syncSelection(LanguageSelectFragment.this);
+                                  return true;
+                              }
+
+                              @Override
+                              public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                              }
                 });
 
         // attach the touch helper to the recycler view
-        RecyclerView attachedView = itemTouchHelper.r;
-        // If the helper is bound to another view, it is unbound first. Its pending list, p, x, y,
-        // the velocity tracker, A and z are all reset so nothing carries over.
-        if (attachedView != recyclerView) {
-            if (attachedView != null) {
-                attachedView.f0(itemTouchHelper);
-                RecyclerView oldView = itemTouchHelper.r;
-                RecyclerView.q touchListener = itemTouchHelper.B;
-                oldView.q_2.remove(touchListener);
-                if (oldView.r == touchListener) {
-                    oldView.r = null;
-                }
-                List<RecyclerView.o> attachListeners = itemTouchHelper.r.D;
-                if (attachListeners != null) {
-                    attachListeners.remove(itemTouchHelper);
-                }
-                for (int index = itemTouchHelper.p.size() - 1; index >= 0; index--) {
-                    n.f recoverAnimation = itemTouchHelper.p.get(0);
-                    itemTouchHelper.m_2.a(recoverAnimation.e);
-                }
-                itemTouchHelper.p.clear();
-                itemTouchHelper.x = null;
-                itemTouchHelper.y = -1;
-                VelocityTracker velocityTracker = itemTouchHelper.t;
-                if (velocityTracker != null) {
-                    // A recycled VelocityTracker must not be used again, so the field is nulled
-                    // right after.
-                    velocityTracker.recycle();
-                    itemTouchHelper.t = null;
-                }
-                n.e gestureListener = itemTouchHelper.A;
-                if (gestureListener != null) {
-                    gestureListener.b = false;
-                    itemTouchHelper.A = null;
-                }
-                if (itemTouchHelper.z != null) {
-                    itemTouchHelper.z = null;
-                }
-            }
-            // Bound before reading resources, because the lines below reach the context through
-            // itemTouchHelper.r.
-            itemTouchHelper.r = recyclerView;
-            if (recyclerView != null) {
-                Resources resources = recyclerView.getResources();
-                itemTouchHelper.f = resources.getDimension(a.n.b_2.item_touch_helper_swipe_escape_velocity);
-                itemTouchHelper.g_2 = resources.getDimension(a.n.b_2.item_touch_helper_swipe_escape_max_velocity);
-                itemTouchHelper.q = ViewConfiguration.get(itemTouchHelper.r.getContext()).getScaledTouchSlop();
-                itemTouchHelper.r.g(itemTouchHelper);
-                RecyclerView newView = itemTouchHelper.r;
-                RecyclerView.q touchListener = itemTouchHelper.B;
-                newView.q_2.add(touchListener);
-                RecyclerView targetView = itemTouchHelper.r;
-                // D is created lazily, and null means no listener has been added yet.
-                if (targetView.D == null) {
-                    targetView.D = new ArrayList<>();
-                }
-                targetView.D.add(itemTouchHelper);
-                itemTouchHelper.A = itemTouchHelper.new e();
-                itemTouchHelper.z = new a.g.l.d(itemTouchHelper.r.getContext(), itemTouchHelper.A);
-            }
-        }
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         return view;
     }
 
     /**
-     * One row. The adapter must set language in c before onClick can run, because onClick reads
+     * One row. The adapter must set language in onBindViewHolder before onClick can run, because onClick reads
      * language.id.
      */
-    public class LanguageHolder extends RecyclerView.b0 implements View.OnClickListener{
+    public class LanguageHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         public TopicItem language;
         public CheckedTextView checkedText;
         public Boolean darkTheme = Prefs.isDarkTheme();
@@ -161,16 +112,16 @@ public class LanguageSelectFragment extends Fragment{
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // On press, the previous row's highlight is removed (0 is transparent).
                     // Pressing the handle of the row that is already highlighted only removes its
-                    // highlight. Any other row is passed to s.
+                    // highlight. Any other row starts a drag.
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         if(draggedHolder != null){
-                            draggedHolder.b_4.setBackgroundColor(0);
-                            RecyclerView.b0 lastDragged =  getFragment().draggedHolder;
+                            draggedHolder.itemView.setBackgroundColor(0);
+                            RecyclerView.ViewHolder lastDragged =  getFragment().draggedHolder;
                             getFragment().draggedHolder = null;
                             if(lastDragged == LanguageHolder.this) return false;
 
                         }
-                        getFragment().itemTouchHelper.s(LanguageHolder.this);
+                        getFragment().itemTouchHelper.startDrag(LanguageHolder.this);
                     }
                     return false;
                 }
@@ -190,32 +141,32 @@ public class LanguageSelectFragment extends Fragment{
                 // drop the value, not the element at index id.
                 if(selectedIds.size() > 1 )
                     selectedIds.remove(Integer.valueOf(id));
-                else Toast.makeText(LanguageSelectFragment.this.k(),
-                                    AppContext.getString(R.string.min_one_lang),
+                else Toast.makeText(LanguageSelectFragment.this.getActivity(),
+                                    AppContext.getResString(R.string.min_one_lang),
                                     Toast.LENGTH_LONG).show();
             } else {
-               boolean isLargeScreenDevice = LanguageSelectFragment.this.u().getBoolean(R.bool.is_tablet);
+               boolean isLargeScreenDevice = LanguageSelectFragment.this.getResources().getBoolean(R.bool.is_tablet);
                 // Phones allow at most 5 selected ids. With 5 selected, a sixth tap shows
                 // max_five_lang. When is_tablet is true there is no limit.
                 if(selectedIds.size() < 5 || isLargeScreenDevice)
                     selectedIds.add(Integer.valueOf(id));
-                else Toast.makeText(LanguageSelectFragment.this.k(),
-                                    AppContext.getString(R.string.max_five_lang),
+                else Toast.makeText(LanguageSelectFragment.this.getActivity(),
+                                    AppContext.getResString(R.string.max_five_lang),
                                     Toast.LENGTH_LONG).show();
             }
             // Runs on every tap, including the ones that only show a toast, then rebinds the full
             // range 0 to languages.size().
             syncSelection(LanguageSelectFragment.this);
-            adapter.a_5.d(0, languages.size());
+            adapter.notifyItemRangeChanged(0, languages.size());
         }
     }
 
-    public class LanguageAdapter extends RecyclerView.e{
+    public class LanguageAdapter extends RecyclerView.Adapter{
 
         @Override
-        public RecyclerView.b0 d(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            LayoutInflater layoutInflater = LayoutInflater.from(LanguageSelectFragment.this.k());
+            LayoutInflater layoutInflater = LayoutInflater.from(LanguageSelectFragment.this.getActivity());
 
             View view = layoutInflater.inflate(R.layout.list_item_checked, parent, false);
             // Touches on the row body end a drag on release, or restart it on press.
@@ -225,16 +176,16 @@ public class LanguageSelectFragment extends Fragment{
         }
 
         @Override
-        public void c(RecyclerView.b0 holder, int i){
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i){
             LanguageHolder lhold = (LanguageHolder) holder;
             TopicItem lang = languages.get(i);
 
             lhold.language = lang;
 
-            String title = lang.title;
+            String title = lang.name;
 
-            if(!lang.ready)
-                title += " [ " + AppContext.getString(R.string.under_development) + " ]";
+            if(!lang.isPublic)
+                title += " [ " + AppContext.getResString(R.string.under_development) + " ]";
 
             lhold.checkedText.setText(title);
             // Holders are reused, so an unselected row must have its check mark cleared
@@ -247,7 +198,7 @@ public class LanguageSelectFragment extends Fragment{
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return languages.size();
         }
 
@@ -266,7 +217,7 @@ public class LanguageSelectFragment extends Fragment{
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 if(draggedHolder != null){
-                    itemTouchHelper.s(draggedHolder);
+                    itemTouchHelper.startDrag(draggedHolder);
                 }
             }
             return false;
@@ -285,7 +236,7 @@ public class LanguageSelectFragment extends Fragment{
             if(lsf.selectedIds.contains(t.id))
                 list.add(Integer.valueOf(t.id));
         }
-        Prefs.saveSelectedLanguageIds(list);
-        Prefs.saveLanguages(lsf.languages);
+        Prefs.saveLangList(list);
+        Prefs.saveLangOrder(lsf.languages);
     }
 }

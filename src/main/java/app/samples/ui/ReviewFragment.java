@@ -36,8 +36,8 @@ public class ReviewFragment extends Fragment{
     public static int reviewShownCount = 0;
 
     @Override
-    public void B(Bundle savedInstanceState){
-        super.B(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         sessionCount++;
     }
 
@@ -51,7 +51,7 @@ public class ReviewFragment extends Fragment{
         try {
            v = inflater.inflate(R.layout.fragment_review, container, false);
         }catch(Exception e){
-            View virtualView = new View(o());
+            View virtualView = new View(getContext());
             virtualView.setVisibility(View.GONE);
             return virtualView;
         }
@@ -65,14 +65,14 @@ public class ReviewFragment extends Fragment{
         messagePanel.setVisibility(View.GONE);
         v.setVisibility(View.GONE);
 
-        boolean isOk = Prefs.getPreferences().getBoolean("isReviewOkKey", false);
+        boolean isOk = Prefs.getPrefs().getBoolean("isReviewOkKey", false);
         boolean showReview = false;
 
         // The prompt needs all of these: isReviewOkKey unset, a day gap of at least 1 from
         // reviweTimeKey, more than 3 minutes since startTime, and at least 5 calls to B.
         if(!isOk) {
-            long days = AppContext.getDateDiff(Prefs.getDate("reviweTimeKey"), new Date(), TimeUnit.DAYS);
-            long mins = AppContext.getDateDiff(AppContext.startTime, new Date(), TimeUnit.MINUTES );
+            long days = AppContext.timeBetween(Prefs.getDate("reviweTimeKey"), new Date(), TimeUnit.DAYS);
+            long mins = AppContext.timeBetween(AppContext.startTime, new Date(), TimeUnit.MINUTES );
             showReview = days >= 1 && mins > 3 && sessionCount > 4;
         }
 
@@ -84,7 +84,7 @@ public class ReviewFragment extends Fragment{
                 firstPanel.setVisibility(View.VISIBLE);
                 reviewShownCount++;
             } else if(reviewShownCount == 3){
-                Prefs.putDate("reviweTimeKey", new Date());
+                Prefs.saveDate("reviweTimeKey", new Date());
             }
         }
 
@@ -114,7 +114,7 @@ public class ReviewFragment extends Fragment{
                 c.add(Calendar.DATE, 1);
                 Date next = c.getTime();
 
-                Prefs.putDate("reviweTimeKey", next);
+                Prefs.saveDate("reviweTimeKey", next);
             }
         });
 
@@ -132,7 +132,7 @@ public class ReviewFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 sendPanel.setVisibility(View.GONE);
-                Prefs.putDate("reviweTimeKey", new Date());
+                Prefs.saveDate("reviweTimeKey", new Date());
             }
         });
 
@@ -174,7 +174,7 @@ public class ReviewFragment extends Fragment{
                             Uri.parse(String.format("https://%s/%s%s",
                                     "play.google.com/store/apps", referenceUrl, appPackageName))));
         }
-        SharedPreferences.Editor  editor = Prefs.getPreferences().edit();
+        SharedPreferences.Editor  editor = Prefs.getPrefs().edit();
         editor.putBoolean("isReviewOkKey", true);
         editor.commit();
     }

@@ -54,8 +54,8 @@ public class SettingsFragment extends Fragment {
 
 
     @Override
-    public void B(Bundle savedInstanceState) {
-        super.B(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -72,14 +72,14 @@ public class SettingsFragment extends Fragment {
         zoomSeekBar = (SeekBar) v.findViewById(R.id.seek_bar_zoom);
         // The bar runs 0..270 and maps to zoom 30..300. For example, zoom 100 is progress 70.
         zoomSeekBar.setMax(300 - 30);
-        zoomSeekBar.setProgress(Prefs.getZoom() - 30);
+        zoomSeekBar.setProgress(Prefs.getTextScale() - 30);
         zoomSeekBar.setOnSeekBarChangeListener(
             new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser ) {
                     // Saves every change, including the steps from the plus and minus buttons,
                     // since fromUser is ignored.
-                    Prefs.setZoom(progress + 30);
+                    Prefs.setTextScale(progress + 30);
                 }
 
                 @Override
@@ -133,8 +133,8 @@ public class SettingsFragment extends Fragment {
         localButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
-                Intent intent = LocalsActivity.newIntent(k());
-                k().startActivity(intent);
+                Intent intent = LocalsActivity.newIntent(getActivity());
+                getActivity().startActivity(intent);
             }
         });
 
@@ -160,13 +160,13 @@ public class SettingsFragment extends Fragment {
                // Dark mode needs the full version or isDarkThemeAllowed. Otherwise a dialog is
                // shown and the switch is turned back off.
                if(darkSwitch.isChecked()) {
-                   if (!AppContext.isFullVersion() && !Prefs.isDarkThemeAllowed()) {
-                       AppContext.showDialog("", AppContext.getString(R.string.dark_theme_qestion),
+                   if (!AppContext.isFullVersion() && !Prefs.isFreshDarkUser()) {
+                       AppContext.showConfirmDialog("", AppContext.getResString(R.string.dark_theme_qestion),
                                new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(DialogInterface dialog, int i) {
-                                       AboutActivity host = (AboutActivity)k();
-                                       host.tabHost.setCurrentTab(AboutActivity.hasExtraTab() ? 2 : 1);
+                                       AboutActivity host = (AboutActivity)getActivity();
+                                       host.tabHost.setCurrentTab(AboutActivity.hasMultipleLanguages() ? 2 : 1);
                                    }
                                }, null);
                        darkSwitch.setChecked(false);
@@ -192,8 +192,8 @@ public class SettingsFragment extends Fragment {
         lastIdSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                int idValue = !lastIdSwitch.isChecked() ? -1 : DatabaseRegistry.getDatabase().id;
-                SharedPreferences.Editor  editor = Prefs.getPreferences().edit();
+                int idValue = !lastIdSwitch.isChecked() ? -1 : DatabaseRegistry.getDatabase().parentId;
+                SharedPreferences.Editor  editor = Prefs.getPrefs().edit();
                 editor.putInt("lastIdTopic", idValue);
                 editor.commit();
             }
@@ -201,12 +201,12 @@ public class SettingsFragment extends Fragment {
 
         final Switch s = (Switch) v.findViewById(R.id.back_button_switch);
         // Defaults to true when the key is absent. Readers must use the same key spelling.
-        s.setChecked(Prefs.getPreferences().getBoolean("showBackBotton", true));
+        s.setChecked(Prefs.getPrefs().getBoolean("showBackBotton", true));
         s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 boolean checked = s.isChecked();
-                SharedPreferences.Editor  editor = Prefs.getPreferences().edit();
+                SharedPreferences.Editor  editor = Prefs.getPrefs().edit();
                 editor.putBoolean("showBackBotton",
                         checked);
                 editor.commit();
@@ -216,15 +216,14 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void E(){
-        // marks the lifecycle call as handled, as the base implementation does
-        E = true;
-        // Reread on every E call, not only when the view is created.
+    public void onResume(){
+        super.onResume();
+        // Reread on every resume, not only when the view is created.
         updateLanguageLabel();
     }
 
     public final void updateLanguageLabel() {
-       KeyValue curLang = AppContext.getCurrentLocale();
+       KeyValue curLang = AppContext.findCurrentLocale();
        // Falls back to "English" when no locale is set.
        String curLangName = curLang != null ? curLang.value : "English";
        localButton.setText(curLangName + " >");
@@ -249,39 +248,27 @@ public class SettingsFragment extends Fragment {
                 if(currentDelay > 50) currentDelay -= 10;
 
                 final boolean isForward = forward[0] ;
-                k().runOnUiThread(new ProgressStepRunnable(this, isForward));
+                getActivity().runOnUiThread(new ProgressStepRunnable(this, isForward));
             }
             return null;
         }
     }
 
     /**
-     * k() must be an AboutActivity. The new activity opens at tab 1 if hasExtraTab, otherwise at
+     * getActivity() must be an AboutActivity. The new activity opens at tab 1 if hasExtraTab, otherwise at
      * tab 0. Animations are suppressed both after finish and after start.
      */
     public static void restartWithTheme(SettingsFragment f, int theme){
-        f.k().setTheme(theme);
-        AboutActivity activity = (AboutActivity) f.k();
-        Intent intent = AboutActivity.newIntent(f.o(),
-                AboutActivity.hasExtraTab() ? 1 : 0);
+        f.getActivity().setTheme(theme);
+        AboutActivity activity = (AboutActivity) f.getActivity();
+        Intent intent = AboutActivity.createIntentForTab(f.getContext(),
+                AboutActivity.hasMultipleLanguages() ? 1 : 0);
         intent.addFlags(  Intent.FLAG_ACTIVITY_NO_ANIMATION );
-        f.k().finish();
-        f.k().overridePendingTransition(0, 0);
+        f.getActivity().finish();
+        f.getActivity().overridePendingTransition(0, 0);
         // start the new activity through the fragment's host
-        a.j.a.i host = f.t;
-        // Throws before any launch is attempted when f.t is null.
-        if (host == null) {
-            throw new IllegalStateException("Fragment " + f + " not attached to Activity");
-        }
-        a.j.a.e hostActivity = f.k();
-        hostActivity.l = true;
-        // l is reset in finally even if the start throws.
-        try {
-            a.g.d.a_2.g(hostActivity, intent, -1, null);
-        } finally {
-            hostActivity.l = false;
-        }
-        f.k().overridePendingTransition(0, 0);
+        f.startActivity(intent);
+        f.getActivity().overridePendingTransition(0, 0);
     }
 
 }

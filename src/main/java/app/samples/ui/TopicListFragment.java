@@ -57,7 +57,7 @@ public class TopicListFragment extends Fragment implements Refreshable {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_topic_list, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.topic_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The list starts unfiltered; a query only applies after the next reload.
         adapter = new TopicAdapter(TopicList.getTopics(""));
         recyclerView.setAdapter(adapter);
@@ -162,7 +162,7 @@ public class TopicListFragment extends Fragment implements Refreshable {
             }
             // Open topics show the lock artwork until the purchase is made. topic.locked picks
             // code versus list artwork.
-            boolean locked = topic.open && !AppContext.getInstance().isPurchased();
+            boolean locked = topic.open && !AppContext.isFullVersion();
             if (topic.locked) {
                 holderh.iconView.setImageResource(locked ? R.drawable.code_lock : R.drawable.code);
             } else {
@@ -184,7 +184,7 @@ public class TopicListFragment extends Fragment implements Refreshable {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(k());
+            LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
             View view = layoutInflater.inflate(R.layout.list_item_topic, parent, false);
             return new TopicViewHolder(view);
         }
@@ -267,7 +267,7 @@ public class TopicListFragment extends Fragment implements Refreshable {
             // Set when this opening spends one of the trials.
             boolean useTry = false;
             if (topic.open && topic.locked) {
-                if (!AppContext.getInstance().isPurchased()) {
+                if (!AppContext.isFullVersion()) {
                     if (Prefs.canTryTopics()) {
                         // The trial counter starts at 3 when unset. commit writes it
                         // synchronously, before the activity starts.
@@ -278,7 +278,7 @@ public class TopicListFragment extends Fragment implements Refreshable {
                         useTry = true;
                     } else {
                         // With no trials left, the purchase flow starts and no navigation happens.
-                        AppContext.getInstance().purchase(AppContext.productKey);
+                        AppContext.getBilling().offerPurchase(AppContext.defaultCode);
                         return;
                     }
                 } else {
@@ -316,8 +316,8 @@ public class TopicListFragment extends Fragment implements Refreshable {
 
     public static void startMainActivity(TopicListFragment fragment, boolean changeApiLevel, boolean useTry) {
         // changeApiLevel receives topic.locked from row clicks and false from the other callers.
-        Intent topicFragmentIntent = MainActivity.newIntent(fragment.k(), changeApiLevel, useTry);
-        fragment.k().startActivity(topicFragmentIntent);
+        Intent topicFragmentIntent = MainActivity.newIntent(fragment.getActivity(), changeApiLevel, useTry);
+        fragment.getActivity().startActivity(topicFragmentIntent);
     }
 
     public static int getHighlightColor(TopicListFragment fragment) {

@@ -3,8 +3,9 @@ package app.topics.model;
 import android.provider.Settings;
 
 import app.ui.AppContext;
+import app.ui.Prefs;
 
-import b.a.b.a.j;
+import lib.store.billing.util.SkuDetails;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -13,7 +14,7 @@ public class DeviceKey {
     public String salt;
     public String label;
     public String token;
-    public j client;
+    public SkuDetails client;
     public int lockedIndex;
     public double score;
     public boolean enabled;
@@ -28,8 +29,11 @@ public class DeviceKey {
         this.enabled = true;
     }
 
+    /**
+     * True only when Prefs.recordInAppKey has stored this device's hash for the product.
+     */
     public boolean isValid() {
-        return true;
+        return Prefs.getPrefs().getString("inAppKeyStrings", "").contains(computeDeviceHash());
     }
 
     public String computeDeviceHash() {

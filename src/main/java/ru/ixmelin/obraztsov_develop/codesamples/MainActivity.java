@@ -1,10 +1,7 @@
 package ru.ixmelin.obraztsov_develop.codesamples;
 
-import a.b.k.e;
-import a.j.a.a_2;
-import a.j.a.j;
-import a.j.a.k;
-import a.j.a.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +44,7 @@ import ru.ixmelin.obraztsov_develop.codesamples_java.R;
  * Main screen: a tab bar of languages, the topic list or an opened topic on the left, and on wide
  * screens an HTML panel on the right. As the hide host it lets the left topic list be collapsed.
  */
-public class MainActivity extends e implements HtmlFragment.HideHost {
+public class MainActivity extends AppCompatActivity implements HtmlFragment.HideHost {
 
     public Boolean darkTheme;
     public String initialPrefValue;
@@ -227,7 +224,7 @@ public class MainActivity extends e implements HtmlFragment.HideHost {
                     // An empty cursor, meaning no such topic, counts as free.
                     boolean need_pay = !cursor.isAfterLast() && cursor.getInt(0) > 0;
                     if (need_pay)
-                        if (!AppContext.getBilling().hasFullAccess())
+                        if (!AppContext.isFullVersion())
                             if (!Prefs.canTryTopics()) {
                                 // Reselecting the previous tag fires this listener again for that
                                 // tag.
@@ -267,7 +264,7 @@ public class MainActivity extends e implements HtmlFragment.HideHost {
                         else
                             return;
 
-                        final j fm = n();
+                        final FragmentManager fm = getSupportFragmentManager();
 
                         // две панели показываются на широком экране, если не открыта сама тема
 
@@ -286,7 +283,7 @@ public class MainActivity extends e implements HtmlFragment.HideHost {
 
                             // After recreation the manager may already hold the right fragment, so
                             // a new one is added only if none is found.
-                            Fragment fragment = fm.b(R.id.right_fragment_container);
+                            Fragment fragment = fm.findFragmentById(R.id.right_fragment_container);
                             rightFragment = (Refreshable) fragment;
                             if (fragment == null) {
                                 fragment = new HtmlFragment();
@@ -296,15 +293,12 @@ public class MainActivity extends e implements HtmlFragment.HideHost {
                                 // Assigned before adding so the left list below can be given it as
                                 // its listener.
                                 rightFragment = (Refreshable) fragment;
-                                fragment.O(args);
-                                k fm_offline = (k) fm;
-                                r transaction = new a_2(fm_offline);
-                                transaction.b(R.id.right_fragment_container, fragment);
-                                transaction.d();
+                                fragment.setArguments(args);
+                                fm.beginTransaction().add(R.id.right_fragment_container, fragment).commit();
                             }
                         }
 
-                        Fragment fragment = fm.b(R.id.left_fragment_container);
+                        Fragment fragment = fm.findFragmentById(R.id.left_fragment_container);
                         leftFragment = (Refreshable) fragment;
                         if (fragment == null) {
 
@@ -315,17 +309,14 @@ public class MainActivity extends e implements HtmlFragment.HideHost {
                                 // two panels.
                                 args.putBoolean("IS_TABLET", twoPanels);
                                 args.putBoolean("NEED_PAY", needPay);
-                                fragment.O(args);
+                                fragment.setArguments(args);
                                 leftFragment = (Refreshable) fragment;
                             } else {
                                 fragment = new TopicListFragment();
                                 leftFragment = (Refreshable) fragment;
                             }
 
-                            k fm_offline = (k) fm;
-                            r transaction = new a_2(fm_offline);
-                            transaction.b(R.id.left_fragment_container, fragment);
-                            transaction.d();
+                            fm.beginTransaction().add(R.id.left_fragment_container, fragment).commit();
                         }
 
                         // In single-panel mode rightFragment stays null, so the list gets no
@@ -341,7 +332,7 @@ public class MainActivity extends e implements HtmlFragment.HideHost {
 
         if (AppContext.isTablet()
                 || Prefs.getPrefs().getBoolean("showBackBotton", true))
-            s().h(savedActiveTopics.get(
+            getSupportActionBar().setDisplayHomeAsUpEnabled(savedActiveTopics.get(
                     DatabaseRegistry.getDatabase().sortOrder) > 0 || showTopicInfo);
     }
 
@@ -368,6 +359,9 @@ public class MainActivity extends e implements HtmlFragment.HideHost {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // The left list filters its topics by the typed text.
+                if (leftFragment != null)
+                    leftFragment.setTitle(newText);
                 return true;
             }
 
@@ -532,28 +526,32 @@ public class MainActivity extends e implements HtmlFragment.HideHost {
 
         // Ads are shown only for free status Yes without an active ad-free purchase.
         boolean needAd = AppContext.getFreeStatus() == ThreeWayFlag.Yes
-                && !AppContext.getBilling().adFreePurchase.isActive();
+                && !AppContext.getBilling().adFreePurchase.isValid();
 
         if (needAd) {
-            final j fm = n();
+            final FragmentManager fm = getSupportFragmentManager();
 
-            Fragment fragment = fm.b(R.id.ad_fragment_container);
+            Fragment fragment = fm.findFragmentById(R.id.ad_fragment_container);
             // Added once; an existing fragment survives recreation inside the manager.
             if (fragment == null) {
                 fragment = new AdFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("NEED_AD", needAd);
-                fragment.O(args);
+                fragment.setArguments(args);
 
-                k fm_offline = (k) fm;
-                r transaction = new a_2(fm_offline);
-                transaction.b(R.id.ad_fragment_container, fragment);
-                transaction.d();
+                fm.beginTransaction().add(R.id.ad_fragment_container, fragment).commit();
             }
         } else {
             View container = findViewById(R.id.ad_fragment_container);
             container.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * DownloadTask calls this once a newer database has been swapped in.
+     */
+    public void onDatabaseUpdated() {
+        refreshTabsIfNeeded();
     }
 
     public void refreshTabsIfNeeded()  {

@@ -1,6 +1,6 @@
 package ru.ixmelin.obraztsov_develop.codesamples;
 
-import a.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +18,7 @@ import java.util.LinkedList;
  * Launch screen. It restores the last language and the parent chain of the last topic, settles the
  * theme, resets noAdCount and hands over to MainActivity.
  */
-public class SplashActivity extends e {
+public class SplashActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
