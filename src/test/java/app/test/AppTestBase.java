@@ -1,5 +1,6 @@
 package app.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseRegistry;
@@ -20,11 +24,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedList;
 
 import ru.ixmelin.obraztsov_develop.codesamples.MainActivity;
@@ -42,6 +51,7 @@ public abstract class AppTestBase {
 
     @Before
     public void freshProcess() {
+        controllers.clear();
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         AppContext.context = null;
@@ -77,23 +87,71 @@ public abstract class AppTestBase {
         }
     }
 
+    public static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
     /** Starts the launcher and follows it into MainActivity. */
     public static MainActivity launch() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return (MainActivity) follow(splash);
+        return (MainActivity) start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class), null);
     }
 
     /** Starts the activity that the given one started last, as the system would. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        return start(next, from);
+    }
+
+    /** Starts the intent's activity on top of from, which is paused first. */
+    public static Activity start(Intent intent, Activity from) {
+        if (from != null && controllers.containsKey(from) && !from.isFinishing()) {
+            controllers.get(from).pause();
+        }
         try {
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
             idle();
-            return activity;
+            if (controller.get() instanceof SplashActivity) {
+                return follow(controller.get());
+            }
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Returns to an activity that another one covered. */
+    public static void back(Activity activity) {
+        controllers.get(activity).resume();
+        idle();
+    }
+
+    /** The dialog shown last, with its message. */
+    public static AlertDialog dialog(String message) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    /** Answers Yes to the dialog shown last. */
+    public static void yes(String message) {
+        dialog(message).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Waits for the list's reload task and lays the list out. */
@@ -109,6 +167,16 @@ public abstract class AppTestBase {
     public static String rowTitle(RecyclerView list, int i) {
         ViewGroup row = (ViewGroup) list.getChildAt(i);
         return ((android.widget.TextView) row.findViewById(R.id.topic_title_text_view)).getText().toString();
+    }
+
+    /** Opens a topic path from the root, one level a screen. */
+    public static MainActivity open(String... titles) throws Exception {
+        MainActivity activity = launch();
+        for (String title : titles) {
+            row(topicList(activity), title).performClick();
+            activity = (MainActivity) follow(activity);
+        }
+        return activity;
     }
 
     public static View row(RecyclerView list, String title) {

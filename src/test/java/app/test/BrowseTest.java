@@ -1,0 +1,63 @@
+package app.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import ru.ixmelin.obraztsov_develop.codesamples.MainActivity;
+import ru.ixmelin.obraztsov_develop.codesamples_java.R;
+
+public class BrowseTest extends AppTestBase {
+    static String page(WebView webView) {
+        return new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT));
+    }
+
+    @Test
+    public void topicWithChildrenOpensTheNextLevelAndUpGoesBack() throws Exception {
+        MainActivity root = launch();
+        row(topicList(root), "Basics").performClick();
+        MainActivity level = (MainActivity) follow(root);
+        assertEquals("Basics", level.getTitle().toString());
+        RecyclerView list = topicList(level);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Loops", rowTitle(list, 0));
+        assertEquals("Variables", rowTitle(list, 1));
+
+        shadowOf(level).clickMenuItem(android.R.id.home);
+        assertTrue(level.isFinishing());
+    }
+
+    @Test
+    public void sampleOpensItsPageOnItsOwnScreen() throws Exception {
+        MainActivity sample = open("Basics", "Variables", "Declaring a variable");
+
+        String html = page(sample.findViewById(R.id.html_web_view));
+        assertTrue(html, html.contains("int count = 10;"));
+        assertTrue(html, html.contains("A variable has a type and a name"));
+        assertTrue(html, html.contains("https://ideone.com/variables"));
+        assertEquals("Declaring a variable", sample.getTitle().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void onAWideScreenTheSampleShowsInTheRightPanel() throws Exception {
+        MainActivity strings = open("Strings");
+        assertEquals(View.VISIBLE, strings.findViewById(R.id.right_fragment_container).getVisibility());
+        row(topicList(strings), "Concatenation").performClick();
+        idle();
+
+        String html = page(strings.findViewById(R.id.html_web_view));
+        assertTrue(html, html.contains("&quot;Hello, &quot; + &quot;world&quot;"));
+        assertTrue(html, html.contains("https://example.com/concat.png"));
+        assertEquals(null, shadowOf(strings).getNextStartedActivity());
+    }
+}
