@@ -15,10 +15,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.DatabaseRegistry;
+import app.download.UpdateInfo;
 import app.samples.ui.HtmlFragment;
 import app.samples.ui.ReviewFragment;
 import app.ui.AppContext;
 import app.ui.Prefs;
+import app.ui.SampleLanguage;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.LinkedList;
 
+import ru.ixmelin.obraztsov_develop.codesamples.AboutActivity;
 import ru.ixmelin.obraztsov_develop.codesamples.MainActivity;
 import ru.ixmelin.obraztsov_develop.codesamples.SplashActivity;
 import ru.ixmelin.obraztsov_develop.codesamples_java.R;
@@ -70,6 +73,9 @@ public abstract class AppTestBase {
         DatabaseRegistry.allItems = new ArrayList<>();
         DatabaseRegistry.databasesById.clear();
         DatabaseRegistry.pendingIds = new LinkedList<>();
+        // No download host here: updates go to a closed port of this machine unless a test serves them.
+        UpdateInfo.versionUrls.put(SampleLanguage.Universal, "http://127.0.0.1:1/version.txt");
+        UpdateInfo.dataUrls.put(SampleLanguage.Universal, "http://127.0.0.1:1/data.zip");
         HtmlFragment.payCounter = 0;
         ReviewFragment.sessionCount = 0;
         ReviewFragment.reviewShownCount = 0;
@@ -156,8 +162,12 @@ public abstract class AppTestBase {
 
     /** Waits for the list's reload task and lays the list out. */
     public static RecyclerView topicList(Activity activity) throws Exception {
+        return list(activity, R.id.topic_recycler_view);
+    }
+
+    public static RecyclerView list(Activity activity, int id) {
         background();
-        RecyclerView list = activity.findViewById(R.id.topic_recycler_view);
+        RecyclerView list = activity.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
@@ -177,6 +187,12 @@ public abstract class AppTestBase {
             activity = (MainActivity) follow(activity);
         }
         return activity;
+    }
+
+    /** Opens the About screen from MainActivity's menu. */
+    public static AboutActivity about(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menu_info);
+        return (AboutActivity) follow(main);
     }
 
     public static View row(RecyclerView list, String title) {
