@@ -49,5 +49,6 @@ INSERT INTO description VALUES
   (111, 2, 'ru', 'У переменной есть тип и имя, ей можно дать значение.'),
   (112, 2, 'en', 'A final variable cannot change. This sample is part of the <a href="http://full_v.com">full version</a>.'),
   (11, 2, 'en', 'Variables keep values.'),
+  (12, 2, 'en', 'A loop repeats its body.'),
   (21, 2, 'en', 'The + operator joins strings.'),
   (21, 2, 'ru', 'Оператор + сцепляет строки.');

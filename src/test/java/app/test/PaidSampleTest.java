@@ -1,6 +1,7 @@
 package app.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,5 +38,19 @@ public class PaidSampleTest extends AppTestBase {
         Intent about = shadowOf(variables).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
         assertEquals(1, about.getIntExtra("CURRENT_TAB", -1));
+    }
+
+    @Test
+    public void triesAreFreeInTheFirstMinutesAndNotSpentInTheFullVersion() throws Exception {
+        MainActivity variables = open("Basics", "Variables");
+        Prefs.getPrefs().edit().putInt("topicTryKey", 0).commit();
+        row(topicList(variables), "Constants").performClick();
+        assertEquals(-1, Prefs.getPrefs().getInt("topicTryKey", 3));
+        assertTrue(shadowOf(variables).getNextStartedActivity().getBooleanExtra("NEED_PAY", false));
+
+        Prefs.recordInAppKey("full_version");
+        row(topicList(variables), "Constants").performClick();
+        assertEquals(-2, Prefs.getPrefs().getInt("topicTryKey", 3));
+        assertFalse(shadowOf(variables).getNextStartedActivity().getBooleanExtra("NEED_PAY", true));
     }
 }
