@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import app.ui.Prefs;
 
 import org.junit.Test;
@@ -69,7 +71,8 @@ public class AboutTest extends AppTestBase {
 
     @Test
     public void switchesStoreTheLastTopicAndTheBackButtonAndLocaleOpensItsScreen() throws Exception {
-        AboutActivity about = about(open("Strings"));
+        MainActivity strings = open("Strings");
+        AboutActivity about = about(strings);
         ((Switch) about.findViewById(R.id.last_id_topic_switch)).performClick();
         assertEquals(2, Prefs.getLastTopicId());
         ((Switch) about.findViewById(R.id.last_id_topic_switch)).performClick();
@@ -81,6 +84,11 @@ public class AboutTest extends AppTestBase {
         assertEquals("English >", text(about, R.id.select_local_button));
         about.findViewById(R.id.select_local_button).performClick();
         assertEquals(LocalsActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+
+        back(strings);
+        row(topicList(strings), "Concatenation").performClick();
+        MainActivity sample = (MainActivity) follow(strings);
+        assertEquals(0, sample.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test

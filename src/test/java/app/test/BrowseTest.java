@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ public class BrowseTest extends AppTestBase {
         row(topicList(root), "Basics").performClick();
         MainActivity level = (MainActivity) follow(root);
         assertEquals("Basics", level.getTitle().toString());
+        assertEquals(0, root.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, level.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         RecyclerView list = topicList(level);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Loops", rowTitle(list, 0));

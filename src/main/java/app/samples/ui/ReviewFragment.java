@@ -29,7 +29,7 @@ public class ReviewFragment extends Fragment{
 
     /**
      * Static counters are shared by all instances and last for the process lifetime. sessionCount
-     * counts calls to B.
+     * counts calls to onCreate.
      */
     public static int sessionCount = 0;
     public LinearLayout firstPanel, sendPanel, messagePanel;
@@ -69,7 +69,7 @@ public class ReviewFragment extends Fragment{
         boolean showReview = false;
 
         // The prompt needs all of these: isReviewOkKey unset, a day gap of at least 1 from
-        // reviweTimeKey, more than 3 minutes since startTime, and at least 5 calls to B.
+        // reviweTimeKey, more than 3 minutes since startTime, and at least 5 calls to onCreate.
         if(!isOk) {
             long days = AppContext.timeBetween(Prefs.getDate("reviweTimeKey"), new Date(), TimeUnit.DAYS);
             long mins = AppContext.timeBetween(AppContext.startTime, new Date(), TimeUnit.MINUTES );

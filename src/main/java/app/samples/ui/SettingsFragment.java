@@ -255,7 +255,7 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * getActivity() must be an AboutActivity. The new activity opens at tab 1 if hasExtraTab, otherwise at
+     * getActivity() must be an AboutActivity. The new activity opens at tab 1 if hasMultipleLanguages, otherwise at
      * tab 0. Animations are suppressed both after finish and after start.
      */
     public static void restartWithTheme(SettingsFragment f, int theme){
