@@ -90,19 +90,16 @@ public class h {
             if (!TextUtils.isEmpty(description)) {
                 sb.append("<p>").append(description).append("</p>\n");
             }
-            if (!TextUtils.isEmpty(code)) {
-                sb.append("<pre style=\"white-space: ").append(wrap).append("\">")
-                        .append(TextUtils.htmlEncode(code)).append("</pre>\n");
+            for (String text : new String[] {code, result}) {
+                if (!TextUtils.isEmpty(text)) {
+                    sb.append("<pre style=\"white-space: ").append(wrap).append("\">")
+                            .append(TextUtils.htmlEncode(text)).append("</pre>\n");
+                }
             }
-            if (!TextUtils.isEmpty(result)) {
-                sb.append("<pre style=\"white-space: ").append(wrap).append("\">")
-                        .append(TextUtils.htmlEncode(result)).append("</pre>\n");
-            }
-            if (!TextUtils.isEmpty(startUrl)) {
-                sb.append("<p><a href=\"").append(startUrl).append("\">").append(startUrl).append("</a></p>\n");
-            }
-            if (!TextUtils.isEmpty(url)) {
-                sb.append("<p><a href=\"").append(url).append("\">").append(url).append("</a></p>\n");
+            for (String link : new String[] {startUrl, url}) {
+                if (!TextUtils.isEmpty(link)) {
+                    sb.append("<p><a href=\"").append(link).append("\">").append(link).append("</a></p>\n");
+                }
             }
             if (!TextUtils.isEmpty(imgUrl)) {
                 sb.append("<p><img src=\"").append(imgUrl).append("\" title=\"")
