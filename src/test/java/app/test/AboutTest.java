@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -43,7 +44,12 @@ public class AboutTest extends AppTestBase {
         AboutActivity about = about(launch());
         assertEquals(3, about.tabHost.getTabWidget().getTabCount());
         assertEquals("Settings", about.getTitle().toString());
-        about.tabHost.setCurrentTab(2);
+        TabWidget tabs = about.tabHost.getTabWidget();
+        assertTrue(tabs.getHeight() > 0);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(String.valueOf(i), tabs.getChildAt(i).getHeight() > 0);
+        }
+        tabs.getChildAt(2).performClick();
         assertEquals("About", about.getTitle().toString());
         assertEquals(View.VISIBLE, about.findViewById(R.id.info_container).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.setting_container).getVisibility());
@@ -111,6 +117,10 @@ public class AboutTest extends AppTestBase {
     public void darkThemeRestartsEveryScreenDark() throws Exception {
         MainActivity main = launch();
         Prefs.recordInAppKey("full_version");
+        Date old = new Date(System.currentTimeMillis() - 7200000);
+        Prefs.saveDate("firstDarkKey", old);
+        Prefs.saveDate("firstStartKey", old);
+        Prefs.getPrefs().edit().putInt("darkThemeStartCountKey", 2).putInt("topicTryKey", 0).commit();
         AboutActivity about = about(main);
         assertFalse(dark(about));
         ((Switch) about.findViewById(R.id.dark_switch)).performClick();
@@ -126,6 +136,7 @@ public class AboutTest extends AppTestBase {
         Intent again = shadowOf(main).peekNextStartedActivity();
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
         assertTrue(dark(follow(main)));
+        assertTrue(Prefs.isDarkTheme());
     }
 
     @Test

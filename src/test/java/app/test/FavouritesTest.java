@@ -37,5 +37,14 @@ public class FavouritesTest extends AppTestBase {
         list = topicList(favourites);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Concatenation", rowTitle(list, 0));
+
+        row(list, "Concatenation").performClick();
+        MainActivity starred = (MainActivity) follow(favourites);
+        starred.findViewById(R.id.best_button).performClick();
+        back(favourites);
+        back(root);
+        list = topicList(root);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Basics", rowTitle(list, 0));
     }
 }

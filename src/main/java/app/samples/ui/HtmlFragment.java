@@ -27,6 +27,7 @@ import app.topics.model.TopicItem;
 import app.ui.AppContext;
 import app.ui.Prefs;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import ru.ixmelin.obraztsov_develop.codesamples.AboutActivity;
@@ -234,7 +235,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
                 // entry is allSources as a decimal string, and the icon shows the new state.
                 String id = PathBuilder.newBuilder("").append(DatabaseRegistry.getDatabase().topicId).toString();
                 int languageId = AppContext.defaultCode;
-                Set<String> bestList = Prefs.getBestList(languageId);
+                Set<String> bestList = new HashSet<>(Prefs.getBestList(languageId));
                 if (bestList.contains(id)) {
                     bestButton.setImageResource(R.drawable.best_add);
                     bestList.remove(id);

@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.Hide
 
         // начальное состояние тёмной или светлой темы
 
-        if (Prefs.isDarkTheme() && !Prefs.isFreshDarkUser())
+        if (Prefs.isDarkTheme() && !AppContext.isFullVersion() && !Prefs.isFreshDarkUser())
             Prefs.setDarkTheme(false);
 
         // Keeps the theme this instance was built with; onResume compares it with the preference
