@@ -39,6 +39,14 @@ public class AboutTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** First dark date and first start two hours ago, two dark starts, no tries left. */
+    static void noLongerFreshDarkUser() {
+        Date old = new Date(System.currentTimeMillis() - 7200000);
+        Prefs.saveDate("firstDarkKey", old);
+        Prefs.saveDate("firstStartKey", old);
+        Prefs.getPrefs().edit().putInt("darkThemeStartCountKey", 2).putInt("topicTryKey", 0).commit();
+    }
+
     @Test
     public void menuOpensTheSettingsPurchasesAndInfoTabs() throws Exception {
         AboutActivity about = about(launch());
@@ -100,10 +108,7 @@ public class AboutTest extends AppTestBase {
     @Test
     public void darkThemeIsRefusedWithoutTheFullVersion() throws Exception {
         MainActivity main = launch();
-        Date old = new Date(System.currentTimeMillis() - 7200000);
-        Prefs.saveDate("firstDarkKey", old);
-        Prefs.saveDate("firstStartKey", old);
-        Prefs.getPrefs().edit().putInt("darkThemeStartCountKey", 2).putInt("topicTryKey", 0).commit();
+        noLongerFreshDarkUser();
         AboutActivity about = about(main);
         Switch darkSwitch = about.findViewById(R.id.dark_switch);
         darkSwitch.performClick();
@@ -117,10 +122,7 @@ public class AboutTest extends AppTestBase {
     public void darkThemeRestartsEveryScreenDark() throws Exception {
         MainActivity main = launch();
         Prefs.recordInAppKey("full_version");
-        Date old = new Date(System.currentTimeMillis() - 7200000);
-        Prefs.saveDate("firstDarkKey", old);
-        Prefs.saveDate("firstStartKey", old);
-        Prefs.getPrefs().edit().putInt("darkThemeStartCountKey", 2).putInt("topicTryKey", 0).commit();
+        noLongerFreshDarkUser();
         AboutActivity about = about(main);
         assertFalse(dark(about));
         ((Switch) about.findViewById(R.id.dark_switch)).performClick();
