@@ -85,7 +85,7 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
         return context.getApplicationInfo().dataDir + "/databases" + str + "/";
     }
 
-    public final void moveDatabaseFile() {
+    public final void moveDatabaseFile() throws IOException {
         String str = this.assetName;
         // With an empty asset name the source and destination would both be the root data.sqlite,
         // and the delete would remove it.
@@ -102,13 +102,10 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
                         this.assetName, ".sqlite");
         File fileSrc = new File(dbFile);
         File fileDst = new File(dst);
-        try {
-            AppContext.copyFile(fileSrc, fileDst);
-            // The source is deleted only after the copy succeeds; a failed copy is ignored and
-            // both files stay as they were.
-            fileSrc.delete();
-        } catch (IOException unused) {
-        }
+        AppContext.copyFile(fileSrc, fileDst);
+        // The source is deleted only after the copy succeeds; a failed copy reaches the
+        // constructor, which reports it as it does a failed unpack.
+        fileSrc.delete();
     }
 
     @Override

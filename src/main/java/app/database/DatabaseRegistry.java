@@ -60,6 +60,8 @@ public class DatabaseRegistry {
     public static void checkUpdates(boolean must) {
         List<DatabaseSource> sources = getActiveSources();
         int size = sources.size();
+        // The last check's time is saved only when a check starts, so the two days run from it.
+        boolean started = false;
         for (int i = 0; i < size; ++i) {
             UpdateInfo info = sources.get(i).info;
 
@@ -71,6 +73,7 @@ public class DatabaseRegistry {
                 boolean update;
                 update = TimeUnit.DAYS.convert(now.getTime() - lastUpdate.getTime(), TimeUnit.MILLISECONDS) >= 2;
                 if (update || must) {
+                    started = true;
                     String dbname = info.dbName;
                     info.refreshing = true;
                     final String dbDirPath = AssetDatabaseHelper.getDatabasesDir(AppContext.context, dbname);
@@ -90,9 +93,12 @@ public class DatabaseRegistry {
             }
         }
 
+        if (!started) {
+            return;
+        }
         Date currentTime = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-            "yyyy-MM-dd hh:mm"
+            "yyyy-MM-dd HH:mm"
         );
         SharedPreferences.Editor editor = Prefs.getPrefs().edit();
         editor.putString("lastUpdateKey", dateFormat.format(currentTime));

@@ -162,11 +162,13 @@ public class TopicRepository {
                 text = h.i.H(text, resultText, url, imgUrl, imgTitle, startUrl, descriptionText);
             }
             str = text;
-            query.close();
         } else if (DatabaseRegistry.needsRefresh()) {
             str = "";
         } else {
             str = h.i.H("", "", "", "", "", "", "");
+        }
+        if (query != null) {
+            query.close();
         }
         return str;
     }
@@ -308,6 +310,8 @@ public class TopicRepository {
         if (cursor != null && cursor.getCount() != 0) {
             cursor.moveToFirst();
             dValue = cursor.getDouble(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return dValue;
@@ -393,7 +397,7 @@ public class TopicRepository {
         if (query.getCount() > 0) {
             name = readName(query, 1);
         }
-        if (withParent) {
+        if (withParent && query.getCount() > 0) {
             String parentPath = buildTopicPath(query.getInt(0), langId, langCode, Boolean.FALSE);
             if (parentPath.length() > 0) {
                 if (name.length() > 10) {
@@ -425,7 +429,7 @@ public class TopicRepository {
         boolean hasExamples = cursor.getInt(7) > 0;
         ArrayList<String> path = new ArrayList();
         if (cursor.getColumnCount() > 8) {
-            for (int ii = 9; ii < this.maxDepth + 9; ii++) {
+            for (int ii = 9; ii < this.maxDepth + 8; ii++) {
                 String code = cursor.getString(ii);
                 if (code == null) {
                     break;
@@ -524,6 +528,10 @@ public class TopicRepository {
                 String wordCondition = upperMatch + " or " + oneWordTopicText.replace(searchValue, "%" + quoteText(Scrambler.scramble(capitalized)) + "%") + " or " + oneWordTopicText.replace(searchValue, "%" + quoteText(capitalized) + "%");
                 topicText = PathBuilder.concatThree(condition, wordCondition, ")");
             }
+        }
+        // A query without words matches nothing.
+        if (topicText.length() == 0) {
+            return topicList;
         }
         StringBuilder sql = new StringBuilder();
 

@@ -107,7 +107,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
             return destination;
         } catch (Exception e) {
-            Log.e("ErrDownload", e.getMessage());
+            Log.e("ErrDownload", String.valueOf(e.getMessage()));
             return null;
         } finally {
             try {
@@ -164,7 +164,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 updatedLine = versionBuilder.toString();
             }
 
-            Double updatedVersion = Double.valueOf(updatedLine);
+            Double updatedVersion;
+            try {
+                updatedVersion = Double.valueOf(updatedLine);
+            } catch (NumberFormatException | NullPointerException e) {
+                // An unreadable version file (no text, or not a number) is a failed download.
+                onPostExecute(null);
+                return;
+            }
             Double currentVersion = dbInfo.getVersion();
             if (updatedVersion > currentVersion) {
                 updateStarted = true;
@@ -201,6 +208,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     h.i.F0(dbDirPath, new FileInputStream(path), UpdateInfo.UPDATE_PREFIX);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onPostExecute(null);
+                    return;
                 }
 
                 if (dbName.length() != 0) {
@@ -212,6 +221,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                         AppContext.copyFile(archiveDatabase, mainDatabase);
                         archiveDatabase.delete();
                     } catch (IOException e) {
+                        onPostExecute(null);
+                        return;
                     }
                 }
 
@@ -224,6 +235,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             }
             finish();
         }
+    }
+
+    @Override
+    public void onCancelled() {
+        finish();
     }
 
     @Override

@@ -319,7 +319,7 @@ public class AppContext
         alert.setTitle(title);
         alert.setMessage(msg);
         alert.setPositiveButton(android.R.string.yes, listener);
-        alert.setNegativeButton(android.R.string.no, null);
+        alert.setNegativeButton(android.R.string.no, listenerNo);
 
         alert.show();
     }

@@ -88,7 +88,7 @@ public class Prefs {
 	static public List<Integer> getLangList() {
 		ArrayList<Integer> result = new ArrayList<>();
 		String idsStr = getLangListRaw();
-		if (idsStr == "") {
+		if (idsStr.length() == 0) {
 			boolean premium = AppContext.isFullVersion();
 			for (TopicItem item : DatabaseRegistry.getItems()) {
 				if (item.id != 4 && (premium || result.size() < 5)) {
@@ -124,7 +124,7 @@ public class Prefs {
 		List<TopicItem> result = new ArrayList<>();
 		List<TopicItem> all = DatabaseRegistry.getItems();
 		String order = getPrefs().getString("langOrderKey", "2,6,3,5,7,1,8,9,10,11");
-		if (order == "") {
+		if (order.length() == 0) {
 			saveLangOrder(all);
 			return all;
 		}
@@ -167,7 +167,7 @@ public class Prefs {
 		String dateStr = getPrefs().getString("lastUpdateKey", "");
 		// This pattern differs from getDate. The fallback is five days ago, so a missing value
 		// looks stale.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		try {
 			return formatter.parse(dateStr);
 		} catch (ParseException e) {

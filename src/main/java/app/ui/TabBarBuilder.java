@@ -139,16 +139,19 @@ public class TabBarBuilder {
 		if (AppContext.getSqlStatus() != ThreeWayStatus.Yes || AppContext.defaultCode > 0) {
 			for (int selIdx = 0; selIdx < ids.size(); ++selIdx) {
 				if (ids.get(selIdx) == AppContext.defaultCode) {
-					tabHost.setCurrentTab(selIdx);
-					return;
+					// Tabs are tagged with their language id; an id that has no tab falls back below.
+					tabHost.setCurrentTabByTag(String.valueOf(AppContext.defaultCode));
+					if (String.valueOf(AppContext.defaultCode).equals(tabHost.getCurrentTabTag())) {
+						return;
+					}
 				}
 			}
 		}
 		// No saved tab found: fall back to the first one
 		tabHost.setCurrentTab(0);
-		// In the fallback, Universal selects the first listed id; every other language selects its
+		// In the fallback, Universal selects the first tab's id; every other language selects its
 		// default id.
 		AppContext.defaultCode = AppContext.getLanguageType() == SampleLanguage.Universal ?
-				ids.get(0) : AppContext.getLanguageCode();
+				Integer.parseInt(tabHost.getCurrentTabTag()) : AppContext.getLanguageCode();
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
+import app.samples.ui.SettingsFragment;
 import app.ui.Prefs;
 
 import org.junit.Test;
@@ -81,6 +82,11 @@ public class AboutTest extends AppTestBase {
         idle();
         assertTrue(String.valueOf(zoom.getProgress()), zoom.getProgress() >= 100);
         assertEquals(zoom.getProgress() + 30, Prefs.getTextScale());
+
+        // A press that the parent takes over ends like a release.
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertFalse(((SettingsFragment) about.getSupportFragmentManager().findFragmentById(R.id.setting_container)).repeating);
     }
 
     @Test
@@ -130,6 +136,8 @@ public class AboutTest extends AppTestBase {
         assertTrue(about.isFinishing());
         AboutActivity darkAbout = (AboutActivity) follow(about);
         assertTrue(dark(darkAbout));
+        TextView settingsTab = darkAbout.tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
+        assertEquals(R.drawable.settings_dark, shadowOf(settingsTab.getBackground()).getCreatedFromResId());
         darkAbout.findViewById(R.id.select_local_button).performClick();
         assertTrue(dark(follow(darkAbout)));
 

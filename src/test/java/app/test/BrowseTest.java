@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,13 +42,21 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void sampleOpensItsPageOnItsOwnScreen() throws Exception {
-        MainActivity sample = open("Basics", "Variables", "Declaring a variable");
+        MainActivity variables = open("Basics", "Variables");
+        row(topicList(variables), "Declaring a variable").performClick();
+        MainActivity sample = (MainActivity) follow(variables);
 
         String html = page(sample.findViewById(R.id.html_web_view));
         assertTrue(html, html.contains("int count = 10;"));
         assertTrue(html, html.contains("A variable has a type and a name"));
         assertTrue(html, html.contains("https://ideone.com/variables"));
         assertEquals("Declaring a variable", sample.getTitle().toString());
+
+        // Back on the list the sample stays highlighted, also after a rotation.
+        back(variables);
+        MainActivity rotated = (MainActivity) controllers.get(variables).recreate().get();
+        ColorDrawable highlight = (ColorDrawable) row(topicList(rotated), "Declaring a variable").getBackground();
+        assertEquals(rotated.getResources().getColor(R.color.colorLightGray), highlight.getColor());
     }
 
     @Test

@@ -51,5 +51,12 @@ public class LocalsTest extends AppTestBase {
         RecyclerView topics = topicList(main);
         assertEquals("Основы / Basics", rowTitle(topics, 0));
         assertEquals("Строки / Strings", rowTitle(topics, 1));
+
+        // A key that the database does not list checks no row, and Up still closes the screen.
+        AppContext.localeKey = "de";
+        LocalsActivity unlisted = (LocalsActivity) start(LocalsActivity.newIntent(main), main);
+        shadowOf(unlisted).clickMenuItem(android.R.id.home);
+        assertTrue(unlisted.isFinishing());
+        assertEquals("de", AppContext.localeKey);
     }
 }

@@ -18,6 +18,7 @@ import lib.store.billing.util.IabHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,12 @@ public class PurchaseTest extends AppTestBase {
         list = list(about, R.id.in_app_recycler_view);
         assertTrue(((Switch) list.getChildAt(0).findViewById(R.id.in_app_switch)).isChecked());
         assertTrue(AppContext.isFullVersion());
+
+        // Scrolling binds the checked row to the product not bought; that starts no purchase.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 1);
+        idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -34,7 +34,8 @@ public class RulesTest extends AppTestBase {
     @Test
     public void languageListOrderAndLocaleFallBacks() throws Exception {
         launch();
-        Prefs.getPrefs().edit().putString("langListKey", "").commit();
+        // An empty list or order as read back from the file, not the literal "".
+        Prefs.getPrefs().edit().putString("langListKey", new String("")).commit();
         assertEquals(Arrays.asList(2), Prefs.getLangList());
         assertEquals("2", Prefs.getLangListRaw());
         Prefs.getPrefs().edit().putString("langListKey", "6,3").commit();
@@ -42,7 +43,7 @@ public class RulesTest extends AppTestBase {
 
         Prefs.getPrefs().edit().putString("langOrderKey", "9,2").commit();
         assertEquals(1, Prefs.getLangOrder().size());
-        Prefs.getPrefs().edit().putString("langOrderKey", "").commit();
+        Prefs.getPrefs().edit().putString("langOrderKey", new String("")).commit();
         assertEquals("Java", Prefs.getLangOrder().get(0).name);
         assertEquals("2", Prefs.getPrefs().getString("langOrderKey", null));
 
@@ -110,6 +111,9 @@ public class RulesTest extends AppTestBase {
         assertTrue(variables.get(0).locked);
         assertFalse(variables.get(1).open);
         assertEquals(Arrays.asList("Variables", "Basics"), variables.get(0).path);
+        db.maxDepth = 3;
+        assertEquals(Arrays.asList("Variables", "Basics"), db.loadTopics().get(0).path);
+        assertEquals("", db.buildTopicPath(99, 2, "en", true));
     }
 
     @Test

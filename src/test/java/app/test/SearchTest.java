@@ -17,7 +17,10 @@ public class SearchTest extends AppTestBase {
     public void typedTextFiltersTheListAndThePathLeadsToTheParent() throws Exception {
         MainActivity main = launch();
         topicList(main);
-        find(main.getWindow().getDecorView(), SearchView.class).setQuery("concat", false);
+        SearchView search = find(main.getWindow().getDecorView(), SearchView.class);
+        search.setQuery(" ", false);
+        assertEquals(0, topicList(main).getAdapter().getItemCount());
+        search.setQuery("concat", false);
 
         RecyclerView list = topicList(main);
         assertEquals(1, list.getAdapter().getItemCount());

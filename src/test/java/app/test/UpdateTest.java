@@ -1,12 +1,15 @@
 package app.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.UpdateInfo;
+import app.ui.AppContext;
+import app.ui.Prefs;
 import app.ui.SampleLanguage;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +23,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -116,11 +121,27 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
-    public void noServerShowsAnInternetProblem() throws Exception {
+    public void checkOnStartWaitsTwoDaysFromTheLastCheck() throws Exception {
+        AppContext.context = RuntimeEnvironment.getApplication();
+        String dayAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() - 86400000L));
+        Prefs.getPrefs().edit().putString("lastUpdateKey", dayAgo).commit();
+        serve("2.0", newerData());
+        MainActivity main = launch();
+        assertEquals(2, topicList(main).getAdapter().getItemCount());
+        assertEquals(dayAgo, Prefs.getPrefs().getString("lastUpdateKey", ""));
+    }
+
+    @Test
+    public void noServerOrAnUnreadableVersionShowsAnInternetProblem() throws Exception {
         AboutActivity about = about(launch());
         background();
         about.findViewById(R.id.update_button).performClick();
         background();
-        dialog(about.getString(R.string.internet_problem));
+        dialog(about.getString(R.string.internet_problem)).dismiss();
+
+        serve("<html>Not found</html>", new byte[0]);
+        about.findViewById(R.id.update_button).performClick();
+        background();
+        assertTrue(dialog(about.getString(R.string.internet_problem)).isShowing());
     }
 }

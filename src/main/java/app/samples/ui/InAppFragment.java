@@ -96,12 +96,13 @@ public class InAppFragment extends Fragment {
             detailView = itemView.findViewById(R.id.in_app_detail_text_view);
             priceView = itemView.findViewById(R.id.in_app_price_text_view);
             purchaseSwitch = itemView.findViewById(R.id.in_app_switch);
-            // Any toggle is routed to onClick, which sets the switch back to the product's
-            // validity, so the switch cannot be flipped by hand.
+            // A toggle away from the product's validity is routed to onClick, which sets the switch
+            // back, so the switch cannot be flipped by hand. Binding a row sets it to the validity
+            // and so starts nothing.
             purchaseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    onClick(null);
+                    if (isChecked != product.isValid()) onClick(null);
                 }
             });
             itemView.setOnClickListener(this);

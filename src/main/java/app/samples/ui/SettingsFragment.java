@@ -99,8 +99,8 @@ public class SettingsFragment extends Fragment {
         View.OnTouchListener buttonsTouch = new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event){
-                // Each press starts a new task, and release stops the loop. Returning false keeps
-                // the button's normal press handling.
+                // Each press starts a new task, and release or cancel stops the loop. Returning
+                // false keeps the button's normal press handling.
                 switch(event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN: {
                         repeating = true;
@@ -110,6 +110,7 @@ public class SettingsFragment extends Fragment {
                         break;
                     }
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         repeating = false;
                         break;
                 }

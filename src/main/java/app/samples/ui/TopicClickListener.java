@@ -13,8 +13,8 @@ public class TopicClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Uses the topic's order value as the parent, not its id. It is read at click time, so it
-        // follows whatever topic the holder shows then.
+        // The topic's order value is its parent's id (readTopic fills it from id_topic_parent). It
+        // is read at click time, so it follows whatever topic the holder shows then.
         DatabaseRegistry.getDatabase().parentId = holder.topic.order;
         TopicListFragment.startMainActivity(holder.fragment, false, false);
     }

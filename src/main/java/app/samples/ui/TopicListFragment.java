@@ -2,11 +2,13 @@ package app.samples.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +116,8 @@ public class TopicListFragment extends Fragment implements Refreshable {
                 holderh.countView.setText(new StringBuilder().append(topic.count).toString());
                 if (topic.count > 100) {
                     holderh.countView.setTextSize(9);
+                } else {
+                    holderh.countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holderh.countTextSize);
                 }
             } else {
                 holderh.countView.setText("");
@@ -153,7 +157,11 @@ public class TopicListFragment extends Fragment implements Refreshable {
                 TopicClickListener topicClickListener = new TopicClickListener(holderh);
                 holderh.detailView.setOnClickListener(topicClickListener);
             } else {
+                // A row recycled from a search loses the link's colour and click.
                 holderh.detailView.setText(parentTitle);
+                holderh.detailView.setTextColor(holderh.detailColors);
+                holderh.detailView.setOnClickListener(null);
+                holderh.detailView.setClickable(false);
             }
             if (parentTitle.length() == 0) {
                 holderh.detailView.setVisibility(View.GONE);
@@ -228,7 +236,10 @@ public class TopicListFragment extends Fragment implements Refreshable {
                 int prevSize = topics.size();
                 topics = TopicList.getTopics(query);
                 if (prevSize > topics.size()) {
-                    notifyItemRangeRemoved(topics.size(), prevSize);
+                    notifyItemRangeRemoved(topics.size(), prevSize - topics.size());
+                }
+                if (topics.size() > prevSize) {
+                    notifyItemRangeInserted(prevSize, topics.size() - prevSize);
                 }
                 if (topics.size() > 0) {
                     notifyItemRangeChanged(0, topics.size());
@@ -249,6 +260,8 @@ public class TopicListFragment extends Fragment implements Refreshable {
         public ImageView iconView;
         public ImageView arrowView;
         public TopicData topic;
+        public float countTextSize;
+        public ColorStateList detailColors;
 
 
         public TopicViewHolder(View itemView) {
@@ -260,6 +273,8 @@ public class TopicListFragment extends Fragment implements Refreshable {
             detailView = itemView.findViewById(R.id.topic_detail_text_view);
             iconView = itemView.findViewById(R.id.item_image);
             arrowView = itemView.findViewById(R.id.arrow_right_image);
+            countTextSize = countView.getTextSize();
+            detailColors = detailView.getTextColors();
         }
 
         @Override

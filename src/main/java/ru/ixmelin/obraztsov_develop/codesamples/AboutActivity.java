@@ -69,7 +69,6 @@ public class AboutActivity extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode,int resultCode,Intent data)
     {
-        super.onActivityResult(requestCode, resultCode, data);
         // getBilling may replace the manager, so the helper is read fresh here.
         IabHelper helper = AppContext.getBilling().helper;
         boolean handled = false;
@@ -366,7 +365,7 @@ public class AboutActivity extends AppCompatActivity
                                                 break;
 
                                             case 1:
-                                                resId = (darkTheme)? R.drawable.info : R.drawable.settings;
+                                                resId = (darkTheme)? R.drawable.settings_dark : R.drawable.settings;
                                                 break;
 
                                             case 2:

@@ -86,14 +86,17 @@ public class LocalsActivity extends AppCompatActivity
             case android.R.id.home:
             case R.id.menu_done:
                 // Updating the in-memory key first means findCurrentLocale will not reload the old
-                // value from preferences. The key is stored as "localKey".
-                AppContext.localeKey = selectedLocale.key;
-                Prefs.applyLocale(selectedLocale.key);
+                // value from preferences. The key is stored as "localKey". With no row selected
+                // the screen only closes.
+                if (selectedLocale != null) {
+                    AppContext.localeKey = selectedLocale.key;
+                    Prefs.applyLocale(selectedLocale.key);
 
-                SharedPreferences.Editor editor = Prefs.getPrefs().edit();
-                editor.putString("localKey", selectedLocale.key);
-                // commit writes synchronously, before the activity finishes.
-                editor.commit();
+                    SharedPreferences.Editor editor = Prefs.getPrefs().edit();
+                    editor.putString("localKey", selectedLocale.key);
+                    // commit writes synchronously, before the activity finishes.
+                    editor.commit();
+                }
 
                 finish();
                 return true;

@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.Hide
                 savedActiveTopics.put(registry.type, idActiveTopic);
                 registry.database.parentId = idActiveTopic;
 
-                int idSecondaryTopic = savedInstanceState.getInt("ID_TOPIC" + (i), -1);
+                int idSecondaryTopic = savedInstanceState.getInt("ID_SECONDARY_TOPIC" + (i), -1);
                 savedSecondaryTopics.remove(registry.type);
                 savedSecondaryTopics.put(registry.type, idSecondaryTopic);
                 registry.database.topicId = idSecondaryTopic;
@@ -223,6 +223,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.Hide
                     cursor.moveToFirst();
                     // An empty cursor, meaning no such topic, counts as free.
                     boolean need_pay = !cursor.isAfterLast() && cursor.getInt(0) > 0;
+                    cursor.close();
                     if (need_pay)
                         if (!AppContext.isFullVersion())
                             if (!Prefs.canTryTopics()) {
@@ -482,11 +483,13 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.Hide
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Keys are numbered from 1 in getActiveSources() order, as onCreate reads them. Only the
-        // level-1 topics are saved.
+        // Keys are numbered from 1 in getActiveSources() order, as onCreate reads them. The level-1
+        // and the secondary topics are saved.
         int i = 0;
-        for (DatabaseRegistry.DatabaseSource registry : DatabaseRegistry.getActiveSources())
+        for (DatabaseRegistry.DatabaseSource registry : DatabaseRegistry.getActiveSources()) {
             outState.putInt( "ID_TOPIC" + (++i), savedActiveTopics.get(registry.type));
+            outState.putInt( "ID_SECONDARY_TOPIC" + i, savedSecondaryTopics.get(registry.type));
+        }
         outState.putStringArray("BEST_LIST", bestList.toArray(
                 new String[bestList.size()]));
     }
