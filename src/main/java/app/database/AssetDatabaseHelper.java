@@ -1,13 +1,12 @@
 package app.database;
 
-import a.b.k.h;
-
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.download.UpdateInfo;
 import app.ui.AppContext;
+import app.ui.AppHelpers;
 
 import util.PathBuilder;
 
@@ -43,7 +42,7 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
                 InputStream is = this.context.getAssets().open(UpdateInfo.zipNameFor(this.assetName));
                 deleteExtraFiles(this.context, this.assetName);
                 String databaseFolder = getDatabasesDir(this.context, this.assetName);
-                h.i.F0(databaseFolder, is, "");
+                AppHelpers.unzip(databaseFolder, is, "");
                 moveDatabaseFile();
             } catch (IOException e) {
                 // A missing asset or failed unpack surfaces as an Error carrying the IOException

@@ -1,7 +1,5 @@
 package app.database;
 
-import a.b.k.h;
-
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,6 +9,7 @@ import app.topics.model.KeyValue;
 import app.topics.model.TopicData;
 import app.topics.model.TopicItem;
 import app.ui.AppContext;
+import app.ui.AppHelpers;
 import app.ui.Prefs;
 import app.ui.SampleLanguage;
 import app.ui.Scrambler;
@@ -82,8 +81,8 @@ public class TopicRepository {
 
     /**
      * Returns the example of topicId for the language id from computeLevel. With no matching row,
-     * returns "" when DatabaseRegistry.needsRefresh() is true, and otherwise h.i.H called with
-     * all-empty arguments.
+     * returns "" when DatabaseRegistry.needsRefresh() is true, and otherwise
+     * AppHelpers.buildSamplePage called with all-empty arguments.
      */
     public String loadExample(boolean formatObject) {
         int langId = topicId;
@@ -159,13 +158,13 @@ public class TopicRepository {
             String resultText = Scrambler.unscramble(result);
             // Without formatObject, only the unscrambled example text is returned.
             if (formatObject) {
-                text = h.i.H(text, resultText, url, imgUrl, imgTitle, startUrl, descriptionText);
+                text = AppHelpers.buildSamplePage(text, resultText, url, imgUrl, imgTitle, startUrl, descriptionText);
             }
             str = text;
         } else if (DatabaseRegistry.needsRefresh()) {
             str = "";
         } else {
-            str = h.i.H("", "", "", "", "", "", "");
+            str = AppHelpers.buildSamplePage("", "", "", "", "", "", "");
         }
         if (query != null) {
             query.close();

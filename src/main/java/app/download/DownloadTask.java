@@ -1,7 +1,5 @@
 package app.download;
 
-import a.b.k.h;
-
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -11,6 +9,7 @@ import app.database.AssetDatabaseHelper;
 import app.database.DatabaseRegistry;
 import app.database.TopicRepository;
 import app.ui.AppContext;
+import app.ui.AppHelpers;
 import app.ui.SampleLanguage;
 
 import java.io.BufferedReader;
@@ -205,7 +204,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             if (new File(path).exists()) {
                 final String dbDirPath = AssetDatabaseHelper.getDatabasesDir(AppContext.context, dbName);
                 try {
-                    h.i.F0(dbDirPath, new FileInputStream(path), UpdateInfo.UPDATE_PREFIX);
+                    AppHelpers.unzip(dbDirPath, new FileInputStream(path), UpdateInfo.UPDATE_PREFIX);
                 } catch (IOException e) {
                     e.printStackTrace();
                     onPostExecute(null);

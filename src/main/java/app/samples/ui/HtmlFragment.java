@@ -25,6 +25,7 @@ import app.database.DatabaseRegistry;
 import util.PathBuilder;
 import app.topics.model.TopicItem;
 import app.ui.AppContext;
+import app.ui.AppHelpers;
 import app.ui.Prefs;
 
 import java.util.HashSet;
@@ -168,7 +169,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
             public boolean onLongClick(View v) {
                 // Returning true consumes the long press, so the WebView's own selection starts
                 // only when the check returns true.
-                boolean isAllowToCopy = a.b.k.h.i.e(
+                boolean isAllowToCopy = AppHelpers.checkCopyAllowed(
                         AppContext.getResString(R.string.code_copy_sent_question));
                 return !isAllowToCopy;
             }
@@ -181,9 +182,9 @@ public class HtmlFragment extends Fragment implements Refreshable {
             @Override
             public void onClick(View v) {
                 String subject = (String) getActivity().getTitle();
-                String textToSend = a.b.k.h.i.S(getHtmlPage(false));
+                String textToSend = AppHelpers.toPlainText(getHtmlPage(false));
                 Context ctx = getActivity();
-                boolean isAllowToCopy = a.b.k.h.i.e(
+                boolean isAllowToCopy = AppHelpers.checkCopyAllowed(
                         AppContext.getResString(R.string.code_copy_sent_question));
                 // The same check gates sharing. If no app can take the share, a toast is shown
                 // instead.

@@ -16,6 +16,7 @@ import app.database.DatabaseRegistry;
 import util.PathBuilder;
 import app.topics.model.TopicItem;
 import app.ui.AppContext;
+import app.ui.AppHelpers;
 import app.ui.Prefs;
 
 import java.util.Date;
@@ -67,7 +68,7 @@ public class InfoFragment extends Fragment {
         emailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a.b.k.h.i.c0(getActivity());
+                AppHelpers.mailAuthor(getActivity());
             }
         });
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.ui.AppContext;
+import app.ui.AppHelpers;
 import app.ui.Prefs;
 
 import ru.ixmelin.obraztsov_develop.codesamples_java.R;
@@ -141,7 +142,7 @@ public class ReviewFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 messagePanel.setVisibility(View.GONE);
-                a.b.k.h.i.c0(AppContext.context);
+                AppHelpers.mailAuthor(AppContext.context);
             }
         });
 

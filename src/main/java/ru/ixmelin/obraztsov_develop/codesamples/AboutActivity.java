@@ -1,7 +1,5 @@
 package ru.ixmelin.obraztsov_develop.codesamples;
 
-import a.b.k.h;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,6 +20,7 @@ import app.samples.ui.InfoFragment;
 import app.samples.ui.LanguageSelectFragment;
 import app.samples.ui.SettingsFragment;
 import app.ui.AppContext;
+import app.ui.AppHelpers;
 import app.ui.Prefs;
 import app.database.DatabaseRegistry;
 
@@ -143,7 +142,7 @@ public class AboutActivity extends AppCompatActivity
                             // The purchase is reported as a success only after this check passes.
                             // On failure the listener still gets the parsed purchase, with code
                             // -1003.
-                            if (!h.i.H0(helper.signatureBase64, purchaseData, dataSignature))
+                            if (!AppHelpers.verifySignature(helper.signatureBase64, purchaseData, dataSignature))
                             {
                                 helper.logError("Purchase signature verification FAILED for sku " + sku);
                                 IabResult result = new IabResult(-1003, "Signature verification failed for sku " + sku);

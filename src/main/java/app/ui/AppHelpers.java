@@ -1,14 +1,10 @@
-package a.b.k;
+package app.ui;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
-
-import app.ui.AppContext;
-import app.ui.CopyRequirementListener;
-import app.ui.Prefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,12 +24,11 @@ import ru.ixmelin.obraztsov_develop.codesamples_java.R;
  * The app's own helpers: unzipping, the sample page, the copy check, e-mail and purchase
  * signatures.
  */
-public class h {
-    public static class i {
+public class AppHelpers {
         /**
          * Unpacks every file of the zip stream into folder, each name given the prefix.
          */
-        public static void F0(String folder, InputStream is, String prefix) throws IOException {
+        public static void unzip(String folder, InputStream is, String prefix) throws IOException {
             ZipInputStream zip = new ZipInputStream(is);
             try {
                 byte[] buf = new byte[4096];
@@ -63,7 +58,7 @@ public class h {
          * True when signature is the base64 SHA1withRSA signature of data under the base64 X.509
          * public key; false when any of them is empty or the check fails.
          */
-        public static boolean H0(String base64PublicKey, String data, String signature) {
+        public static boolean verifySignature(String base64PublicKey, String data, String signature) {
             if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(data) || TextUtils.isEmpty(signature)) {
                 return false;
             }
@@ -83,7 +78,7 @@ public class h {
          * The body of a sample page: description, code, result, then the links and the image.
          * The code keeps its lines, and long lines wrap when newLineKey is on.
          */
-        public static String H(String code, String result, String url, String imgUrl, String imgTitle,
+        public static String buildSamplePage(String code, String result, String url, String imgUrl, String imgTitle,
                                String startUrl, String description) {
             String wrap = Prefs.getPrefs().getBoolean("newLineKey", false) ? "pre-wrap" : "pre";
             StringBuilder sb = new StringBuilder();
@@ -113,7 +108,7 @@ public class h {
          * The copy and send check: true in the full version; otherwise asks the question, whose
          * Yes leads on to the purchase, and returns false.
          */
-        public static boolean e(String question) {
+        public static boolean checkCopyAllowed(String question) {
             if (AppContext.isFullVersion()) {
                 return true;
             }
@@ -124,18 +119,17 @@ public class h {
         /**
          * The page as plain text: its head and the html and body tags are dropped.
          */
-        public static String S(String page) {
+        public static String toPlainText(String page) {
             return page.replaceAll("(?is)<head>.*?</head>|</?(html|body)>", "").trim();
         }
 
         /**
          * Opens a mail app with a message to the author.
          */
-        public static void c0(Context context) {
+        public static void mailAuthor(Context context) {
             Intent intent = new Intent(Intent.ACTION_SENDTO,
                     Uri.parse("mailto:" + context.getString(R.string.email_address)));
             intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.email)));
         }
-    }
 }
