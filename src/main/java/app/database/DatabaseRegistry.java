@@ -151,7 +151,7 @@ public class DatabaseRegistry {
             databasesById.clear();
 
             for (TopicItem item : getItems()){
-                databasesById.put(item.id, item.category);
+                databasesById.put(item.id, item.database);
             }
 
             databasesById.put(-1, getActiveSources().get(0).database);

@@ -487,7 +487,7 @@ public class TopicRepository {
 
     /**
      * Each non-empty word adds a parenthesised OR group, and the groups are ANDed. Only rows whose
-     * locked or hasCount is set are returned, sorted.
+     * hasExample or hasCount is set are returned, sorted.
      */
     public List<TopicData> searchTopics(String query) {
         // Placeholder swapped for each real pattern by replace; it must not appear anywhere else
@@ -605,7 +605,7 @@ public class TopicRepository {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             TopicData readTopic = readTopic(cursor);
-            if (readTopic.locked || readTopic.hasCount) {
+            if (readTopic.hasExample || readTopic.hasCount) {
                 topicList.add(readTopic);
             }
             cursor.moveToNext();

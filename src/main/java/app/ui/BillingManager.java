@@ -55,8 +55,8 @@ public class BillingManager {
         startSetup();
     }
 
-    private DeviceKey product(String salt, int label, int token, int price) {
-        DeviceKey key = new DeviceKey(salt, AppContext.getResString(label), AppContext.getResString(token),
+    private DeviceKey product(String salt, int label, int detail, int price) {
+        DeviceKey key = new DeviceKey(salt, AppContext.getResString(label), AppContext.getResString(detail),
                 Double.parseDouble(AppContext.getResString(price)));
         deviceKeys.add(key);
         return key;

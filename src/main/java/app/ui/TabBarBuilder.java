@@ -32,13 +32,13 @@ public class TabBarBuilder {
 
 		ArrayList<TopicItem> tabs = new ArrayList();
 		// Tabs follow the saved language order. A topic is kept only if its id is in the selected
-		// list and it is public or has level above 150.
+		// list and it is public or has more than 150 samples.
 		for (TopicItem topic : items) {
 			for (int id : ids) {
 				if (topic.id != id) {
 					continue;
 				}
-				if (topic.isPublic || topic.level > 150) {
+				if (topic.isPublic || topic.sampleCount > 150) {
 					if (tabs.size() < maxTabCount) {
 						tabs.add(topic);
 					}

@@ -30,7 +30,7 @@ public class LanguageSelectTest extends AppTestBase {
         String[] names = {"Python", "C#", "C++", "JavaScript", "Go"};
         int[] ids = {6, 3, 5, 7, 8};
         for (int i = 0; i < ids.length; i++) {
-            items.add(new TopicItem(ids[i], names[i], i != 4, 10, 5, "", items.get(0).category));
+            items.add(new TopicItem(ids[i], names[i], i != 4, 10, 5, "", items.get(0).database));
         }
     }
 

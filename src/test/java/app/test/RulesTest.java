@@ -103,13 +103,13 @@ public class RulesTest extends AppTestBase {
         TopicRepository db = DatabaseRegistry.getDatabase();
         List<TopicData> root = db.loadTopics();
         assertEquals(3, root.get(0).count);
-        assertFalse(root.get(0).locked);
+        assertFalse(root.get(0).hasExample);
         db.parentId = 11;
         List<TopicData> variables = db.loadTopics();
         assertEquals("Constants", variables.get(0).title);
-        assertTrue(variables.get(0).open);
-        assertTrue(variables.get(0).locked);
-        assertFalse(variables.get(1).open);
+        assertTrue(variables.get(0).needPay);
+        assertTrue(variables.get(0).hasExample);
+        assertFalse(variables.get(1).needPay);
         assertEquals(Arrays.asList("Variables", "Basics"), variables.get(0).path);
         db.maxDepth = 3;
         assertEquals(Arrays.asList("Variables", "Basics"), db.loadTopics().get(0).path);

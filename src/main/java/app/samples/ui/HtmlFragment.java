@@ -307,11 +307,11 @@ public class HtmlFragment extends Fragment implements Refreshable {
         sendButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
         bestButton.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
         int languageId = AppContext.defaultCode;
-        // Every refresh for a language whose item is public or has a level above 170 decrements
-        // "lang_<id>". The default is 3, so the first refresh stores 2.
+        // Every refresh for a language whose item is public or has more than 170 samples
+        // decrements "lang_<id>". The default is 3, so the first refresh stores 2.
         for (TopicItem item: DatabaseRegistry.getItems()){
             if (item.id == languageId) {
-                boolean isPublic = item.isPublic || item.level > 170;
+                boolean isPublic = item.isPublic || item.sampleCount > 170;
                 if (isPublic){
                     String key = "lang_" + languageId;
                     int tryCount = Prefs.getPrefs().getInt(key, 3) - 1;

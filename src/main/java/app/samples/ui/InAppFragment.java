@@ -67,10 +67,10 @@ public class InAppFragment extends Fragment {
             DeviceKey product = products.get(position);
             inAppViewHolder.product = product;
             inAppViewHolder.titleView.setText(product.label);
-            inAppViewHolder.detailView.setText(product.token);
-            // Without a client entry, the price falls back to the score followed by "$".
-            inAppViewHolder.priceView.setText( product.client == null ?
-                    product.score + "$" : product.client.price);
+            inAppViewHolder.detailView.setText(product.detail);
+            // Without the store's details, the price falls back to our own price followed by "$".
+            inAppViewHolder.priceView.setText( product.skuDetails == null ?
+                    product.price + "$" : product.skuDetails.price);
             boolean isPurchased = product.isValid();
             inAppViewHolder.purchaseSwitch.setChecked(isPurchased);
         }

@@ -56,11 +56,11 @@ public class InfoFragment extends Fragment {
         text = "";
         for (TopicItem item: DatabaseRegistry.getItems()){
             if(text.length()>0) text = PathBuilder.concat(text, "\n");
-            // Integer percent of free samples, rounded down: 30 free of 120 gives 25. item.level
-            // must be nonzero.
-            int percent = item.position * 100 / item.level;
-            text = PathBuilder.newBuilder(text).append(item.name).append(": ").append(item.level).
-                    append(";  free: ").append(item.position).append(";  ").append(percent).
+            // Integer percent of free samples, rounded down: 30 free of 120 gives 25.
+            // item.sampleCount must be nonzero.
+            int percent = item.freeCount * 100 / item.sampleCount;
+            text = PathBuilder.newBuilder(text).append(item.name).append(": ").append(item.sampleCount).
+                    append(";  free: ").append(item.freeCount).append(";  ").append(percent).
                     append("%").toString();
         }
         numberOfExamples.setText(text);

@@ -13,9 +13,9 @@ public class TopicClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The topic's order value is its parent's id (readTopic fills it from id_topic_parent). It
-        // is read at click time, so it follows whatever topic the holder shows then.
-        DatabaseRegistry.getDatabase().parentId = holder.topic.order;
+        // readTopic fills the parent id from id_topic_parent. It is read at click time, so it
+        // follows whatever topic the holder shows then.
+        DatabaseRegistry.getDatabase().parentId = holder.topic.parentId;
         TopicListFragment.startMainActivity(holder.fragment, false, false);
     }
 }

@@ -111,8 +111,9 @@ public class TopicListFragment extends Fragment implements Refreshable {
             TopicData topic = topics.get(position);
             holderh.topic = topic;
             holderh.titleView.setText(topic.title);
-            // Counts show only for positive, non-locked topics. Above 100 the text shrinks to fit.
-            if (topic.count > 0 && !topic.locked) {
+            // Counts show only for positive topics without an example. Above 100 the text shrinks
+            // to fit.
+            if (topic.count > 0 && !topic.hasExample) {
                 holderh.countView.setText(new StringBuilder().append(topic.count).toString());
                 if (topic.count > 100) {
                     holderh.countView.setTextSize(9);
@@ -168,10 +169,10 @@ public class TopicListFragment extends Fragment implements Refreshable {
             } else {
                 holderh.detailView.setVisibility(View.VISIBLE);
             }
-            // Open topics show the lock artwork until the purchase is made. topic.locked picks
+            // Paid topics show the lock artwork until the purchase is made. topic.hasExample picks
             // code versus list artwork.
-            boolean locked = topic.open && !AppContext.isFullVersion();
-            if (topic.locked) {
+            boolean locked = topic.needPay && !AppContext.isFullVersion();
+            if (topic.hasExample) {
                 holderh.iconView.setImageResource(locked ? R.drawable.code_lock : R.drawable.code);
             } else {
                 holderh.iconView.setImageResource(locked ? R.drawable.list_lock: R.drawable.list);
@@ -281,7 +282,7 @@ public class TopicListFragment extends Fragment implements Refreshable {
         public void onClick(View itemView) {
             // Set when this opening spends one of the trials.
             boolean useTry = false;
-            if (topic.open && topic.locked) {
+            if (topic.needPay && topic.hasExample) {
                 if (!AppContext.isFullVersion()) {
                     if (Prefs.canTryTopics()) {
                         // The trial counter starts at 3 when unset. commit writes it
@@ -305,18 +306,18 @@ public class TopicListFragment extends Fragment implements Refreshable {
 
                 }
             }
-            // Locked entries select a topic within the current parent. Others become the new
-            // parent and reset topicId to 0.
-            if (topic.locked) {
+            // Entries with an example select a topic within the current parent. Others become the
+            // new parent and reset topicId to 0.
+            if (topic.hasExample) {
                 DatabaseRegistry.getDatabase().topicId = topic.id;
             } else {
                 DatabaseRegistry.getDatabase().parentId = topic.id;
                 DatabaseRegistry.getDatabase().topicId = 0;
             }
-            // With a listener, a locked topic is shown through listener.refresh instead of a new
-            // activity.
-            if (!topic.locked || listener == null) {
-                startMainActivity(TopicListFragment.this, topic.locked, useTry);
+            // With a listener, a topic with an example is shown through listener.refresh instead of
+            // a new activity.
+            if (!topic.hasExample || listener == null) {
+                startMainActivity(TopicListFragment.this, topic.hasExample, useTry);
             }
             if (selectedLayout != null) {
                 selectedLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -329,9 +330,9 @@ public class TopicListFragment extends Fragment implements Refreshable {
         }
     };
 
-    public static void startMainActivity(TopicListFragment fragment, boolean changeApiLevel, boolean useTry) {
-        // changeApiLevel receives topic.locked from row clicks and false from the other callers.
-        Intent topicFragmentIntent = MainActivity.newIntent(fragment.getActivity(), changeApiLevel, useTry);
+    public static void startMainActivity(TopicListFragment fragment, boolean showTopicInfo, boolean useTry) {
+        // showTopicInfo receives topic.hasExample from row clicks and false from the other callers.
+        Intent topicFragmentIntent = MainActivity.newIntent(fragment.getActivity(), showTopicInfo, useTry);
         fragment.getActivity().startActivity(topicFragmentIntent);
     }
 

@@ -13,19 +13,19 @@ import java.security.NoSuchAlgorithmException;
 public class DeviceKey {
     public String salt;
     public String label;
-    public String token;
-    public SkuDetails client;
+    public String detail;
+    public SkuDetails skuDetails;
     public int lockedIndex;
-    public double score;
+    public double price;
     public boolean enabled;
 
-    public DeviceKey(String salt, String label, String token, double score) {
+    public DeviceKey(String salt, String label, String detail, double price) {
         this.salt = salt;
         this.label = label;
-        this.token = token;
+        this.detail = detail;
         // -1 until an index is assigned.
         this.lockedIndex = -1;
-        this.score = score;
+        this.price = price;
         this.enabled = true;
     }
 

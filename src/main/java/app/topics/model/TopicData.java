@@ -4,20 +4,20 @@ import java.util.List;
 
 public class TopicData implements Comparable {
     public int id;
-    public int order;
+    public int parentId;
     public int count;
     public List<String> path;
-    public boolean locked;
-    public boolean open;
+    public boolean hasExample;
+    public boolean needPay;
     public boolean hasCount;
     public String title;
 
-    public TopicData(int id, int order, String title, boolean open, boolean locked, int count, List<String> path) {
+    public TopicData(int id, int parentId, String title, boolean needPay, boolean hasExample, int count, List<String> path) {
         this.id = id;
-        this.order = order;
+        this.parentId = parentId;
         this.title = title;
-        this.open = open;
-        this.locked = locked;
+        this.needPay = needPay;
+        this.hasExample = hasExample;
         this.count = count;
         // Fixed at construction; later changes to count do not update it.
         this.hasCount = count > 0;

@@ -6,22 +6,22 @@ public class TopicItem {
     public int id;
     public String name;
     public boolean isPublic;
-    public int level;
-    public String description;
-    public int position;
-    public TopicRepository category;
+    public int sampleCount;
+    public String page;
+    public int freeCount;
+    public TopicRepository database;
 
     /**
-     * The constructor takes position before description, unlike the field order, so callers must
+     * The constructor takes freeCount before page, unlike the field order, so callers must
      * pass them in that order.
      */
-    public TopicItem(int id, String name, boolean isPublic, int level, int position, String description, TopicRepository category) {
+    public TopicItem(int id, String name, boolean isPublic, int sampleCount, int freeCount, String page, TopicRepository database) {
         this.id = id;
         this.name = name;
         this.isPublic = isPublic;
-        this.level = level;
-        this.description = description;
-        this.position = position;
-        this.category = category;
+        this.sampleCount = sampleCount;
+        this.page = page;
+        this.freeCount = freeCount;
+        this.database = database;
     }
 }
