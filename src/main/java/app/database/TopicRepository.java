@@ -33,7 +33,7 @@ public class TopicRepository {
     public String assetName;
     public List<TopicItem> languages;
     public SQLiteDatabase database;
-    public SampleLanguage sortOrder;
+    public SampleLanguage type;
     public Map<String, String> labels;
     public List<KeyValue> locales;
     public int parentId = 0;
@@ -45,11 +45,11 @@ public class TopicRepository {
      */
     public int maxDepth = 10;
 
-    public TopicRepository(Context context, String dbName, SampleLanguage sortOrder, String assetName) {
+    public TopicRepository(Context context, String dbName, SampleLanguage type, String assetName) {
         this.context = context;
         this.dbName = dbName;
         this.assetName = assetName;
-        this.sortOrder = sortOrder;
+        this.type = type;
     }
 
     /**
@@ -80,27 +80,26 @@ public class TopicRepository {
     }
 
     /**
-     * Returns the example of topicId for the language id from computeLevel. With no matching row,
+     * Returns the example of topicId for the language id from getLanguageId. With no matching row,
      * returns "" when DatabaseRegistry.needsRefresh() is true, and otherwise
      * AppHelpers.buildSamplePage called with all-empty arguments.
      */
     public String loadExample(boolean formatObject) {
-        int langId = topicId;
         String str;
-        int computeLevel = computeLevel();
+        int languageId = getLanguageId();
         String langCode = AppContext.localeKey;
         StringBuilder sb = new StringBuilder();
         // These subqueries take the minimum image url and title over every language's example for
         // the topic; they are the fallback when this language's row has none.
         sb.append("select example.example, example.url,        example.img_url, example.img_title, example.start_url, (  select min(example.img_url)  from example   where       example.id_topic = ");
-        sb.append(langId);
+        sb.append(topicId);
         sb.append(") as img_url_all, ");
         sb.append("(");
         sb.append("  select min(example.img_title)");
         sb.append("  from example ");
         sb.append("  where ");
         sb.append("      example.id_topic = ");
-        sb.append(langId);
+        sb.append(topicId);
         PathBuilder.appendAll(sb, ") as img_title_all, ", "  description.description, ", "  description_en.description AS description_en, ", "  description_p.description AS description_p, ");
         PathBuilder.appendAll(sb, "  description_p_en.description AS description_p_en, ", "  example.result ", "from example ", "inner join topic on ");
         PathBuilder.appendAll(sb, "  topic.id_topic = example.id_topic ", "left join description on ", "  description.id_topic = example.id_topic and ", "  description.id_lang = example.id_lang and ");
@@ -111,10 +110,10 @@ public class TopicRepository {
         sb.append("  description_p_en.local = 'en' ");
         sb.append("where ");
         sb.append("  example.id_topic = ");
-        sb.append(langId);
+        sb.append(topicId);
         sb.append(" and ");
         sb.append("  example.id_lang = ");
-        sb.append(computeLevel);
+        sb.append(languageId);
         Cursor query = getDatabase().rawQuery(sb.toString(), null);
         if (query != null && query.getCount() != 0) {
             query.moveToFirst();
@@ -173,9 +172,9 @@ public class TopicRepository {
     }
 
     /**
-     * The language id is derived from the page: currentPage 3 and pageOffset 1 give 3.
+     * This database's own id of the current language: defaultCode 3 and pageOffset 1 give 3.
      */
-    public final int computeLevel() {
+    public final int getLanguageId() {
         return AppContext.defaultCode - pageOffset + 1;
     }
 
@@ -191,7 +190,7 @@ public class TopicRepository {
      */
     public List<TopicData> loadTopics() {
         int idTopicParent = parentId;
-        int idLang = computeLevel();
+        int idLang = getLanguageId();
         String langCode = getLangCode();
         // A level of -1 falls back to the default language id, and to 1 if that is -1 as well.
         if (idLang == -1) {
@@ -203,7 +202,7 @@ public class TopicRepository {
         String topicIds;
         if (idTopicParent == 1000) {
             topicIds = "";
-            // pageOffset + idLang - 1 equals currentPage unless the fallback above applied.
+            // pageOffset + idLang - 1 equals defaultCode unless the fallback above applied.
             for (String topicId : Prefs.getBestList(pageOffset + idLang - 1)) {
                 // Builds "a, b, c". An empty favourites list leaves "in ()", which SQLite accepts
                 // and which matches nothing.
@@ -317,7 +316,7 @@ public class TopicRepository {
     }
 
     /**
-     * Cached on first call, so later changes to the default language or sortOrder are not picked
+     * Cached on first call, so later changes to the default language or type are not picked
      * up. SQL sort, or a default id of -1, lists every language; otherwise only the default one is
      * listed.
      */
@@ -328,7 +327,7 @@ public class TopicRepository {
         }
         ArrayList<TopicItem> languageList = new ArrayList<TopicItem>();
         int filterLanguage = AppContext.getLanguageCode();
-        if (sortOrder == SampleLanguage.SQL) {
+        if (type == SampleLanguage.SQL) {
             filterLanguage = -1;
         }
         // samples_count counts examples longer than 5 characters; free_count counts non-empty
@@ -444,7 +443,7 @@ public class TopicRepository {
      * and its topic_lang override. Overrides win when non-empty; English falls back to "no name".
      */
     public final String readName(Cursor cursor, int column) {
-        String selectEn;
+        String chosenName;
         String name = cursor.getString(column);
 
         String langName = cursor.getString(column + 1);
@@ -452,9 +451,9 @@ public class TopicRepository {
         String langNameEn = cursor.getString(column + 3);
 
         if (langName != null && langName.length() != 0)
-            selectEn = langName;
+            chosenName = langName;
         else
-            selectEn = name;
+            chosenName = name;
 
         if (langNameEn != null && langNameEn.length() != 0) {
             nameEn = langNameEn;
@@ -462,20 +461,19 @@ public class TopicRepository {
             nameEn = "no name";
         }
 
-        String CurrentRusName = Scrambler.unscramble(selectEn == null || selectEn.length() == 0 ? nameEn : selectEn);
-        // When showFullPath is off, the English name is appended if it differs from the chosen
+        String currentName = Scrambler.unscramble(chosenName == null || chosenName.length() == 0 ? nameEn : chosenName);
+        // When the locale is not ready, the English name is appended if it differs from the chosen
         // name.
         if (!AppContext.isReady) {
-            String unscrambleRus = Scrambler.unscramble(nameEn);
-            if (!unscrambleRus.equals(CurrentRusName))
-                CurrentRusName = PathBuilder.joinWith(CurrentRusName, " / ", unscrambleRus);
+            String englishName = Scrambler.unscramble(nameEn);
+            if (!englishName.equals(currentName))
+                currentName = PathBuilder.joinWith(currentName, " / ", englishName);
         }
-        return CurrentRusName;
+        return currentName;
     }
 
     public final boolean isSqlSort() {
-        SampleLanguage sql = SampleLanguage.SQL;
-        return sortOrder == sql || sortOrder == SampleLanguage.SqlEN || AppContext.getLanguageType() == sql;
+        return type == SampleLanguage.SQL || type == SampleLanguage.SqlEN || AppContext.getLanguageType() == SampleLanguage.SQL;
     }
 
     /**
@@ -493,7 +491,7 @@ public class TopicRepository {
         // Placeholder swapped for each real pattern by replace; it must not appear anywhere else
         // in the per-word template.
         String searchValue = "%%";
-        int idLang = computeLevel();
+        int idLang = getLanguageId();
         String langCode = getLangCode();
 
         ArrayList topicList = new ArrayList();

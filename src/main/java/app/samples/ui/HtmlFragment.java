@@ -347,7 +347,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setQuery(String query) {
 
     }
 }

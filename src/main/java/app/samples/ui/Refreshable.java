@@ -1,10 +1,10 @@
 package app.samples.ui;
 
 /**
- * Lets a host redraw a sample view, read its sample id and set its title.
+ * Lets a host redraw a sample view, read its sample id and filter it by a query.
  */
 public interface Refreshable {
     void refresh();
     int getSampleId();
-    void setTitle(String title);
+    void setQuery(String query);
 }

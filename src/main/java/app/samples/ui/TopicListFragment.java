@@ -83,10 +83,9 @@ public class TopicListFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void setTitle(String title) {
-        // The title doubles as the search query. onCreateView must have run first, because adapter
-        // is used directly.
-        query = title;
+    public void setQuery(String query) {
+        // onCreateView must have run first, because adapter is used directly.
+        this.query = query;
         adapter.reload();
     }
 

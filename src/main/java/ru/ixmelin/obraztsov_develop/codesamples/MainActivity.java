@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.Hide
         if (AppContext.isTablet()
                 || Prefs.getPrefs().getBoolean("showBackBotton", true))
             getSupportActionBar().setDisplayHomeAsUpEnabled(savedActiveTopics.get(
-                    DatabaseRegistry.getDatabase().sortOrder) > 0 || showTopicInfo);
+                    DatabaseRegistry.getDatabase().type) > 0 || showTopicInfo);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.Hide
             public boolean onQueryTextChange(String newText) {
                 // The left list filters its topics by the typed text.
                 if (leftFragment != null)
-                    leftFragment.setTitle(newText);
+                    leftFragment.setQuery(newText);
                 return true;
             }
 
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.Hide
         int topicId = showTopicInfo ? db.topicId : db.parentId;
         String title = (topicId == 0)
                 ? db.context.getString(R.string.main_title)
-                : db.buildTopicPath(topicId, db.computeLevel(), db.getLangCode(), true);
+                : db.buildTopicPath(topicId, db.getLanguageId(), db.getLangCode(), true);
         setTitle(title);
 
         if (darkTheme != Prefs.isDarkTheme()) {
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.Hide
 
             Set<String> newBestList = Prefs.getBestList(lastTabId);
             if (leftFragment.getSampleId()
-                    != savedActiveTopics.get(DatabaseRegistry.getDatabase().sortOrder)) {
+                    != savedActiveTopics.get(DatabaseRegistry.getDatabase().type)) {
                 reloadLeftFragment();
                 bestList = newBestList;
             } else {
