@@ -98,7 +98,7 @@ public class Prefs {
 			saveLangList(result);
 		} else {
 			// Universal parses the stored comma list; other languages get their default id, plus
-			// the next id when the flag status is Yes.
+			// the next id when the SQL status is Yes.
 			if (AppContext.getLanguageType() == SampleLanguage.Universal) {
 				String[] strIds = idsStr.split(",");
 				for (String sid : strIds) {
@@ -296,7 +296,7 @@ public class Prefs {
 		AppContext.context.getResources().updateConfiguration(configuration,
 				AppContext.context.getResources().getDisplayMetrics());
 
-		// flagEnabled follows the matching section, so localStr is expected to be one of the
+		// isReady follows the matching section, so localStr is expected to be one of the
 		// default sections.
 		AppContext.isReady = pair.flag;
 		AppContext.localeApplied = true;

@@ -82,7 +82,7 @@ public class TabBarBuilder {
 				continue;
 			}
 
-			TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+			TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
 			int index = tab.name.indexOf(" ");
 			// Drawable name example: "Objective-C" has no space, so the tab text "Obj-C" becomes
 			// "obj-c" and then "obj_c"; dark theme adds "_dark".
@@ -134,7 +134,7 @@ public class TabBarBuilder {
 
 	static public void selectSavedTab(TabHost tabHost) {
 		List<Integer> ids = Prefs.getLangList();
-		// The saved id is searched unless the flag status is Yes and no topic has been selected
+		// The saved id is searched unless the SQL status is Yes and no language has been selected
 		// yet.
 		if (AppContext.getSqlStatus() != ThreeWayStatus.Yes || AppContext.defaultCode > 0) {
 			for (int selIdx = 0; selIdx < ids.size(); ++selIdx) {

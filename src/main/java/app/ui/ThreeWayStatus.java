@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Returned by AppContext.getFlagStatus. Only Yes adds a second id to the language list and changes
+ * Returned by AppContext.getSqlStatus. Only Yes adds a second id to the language list and changes
  * tab selection.
  */
 public enum ThreeWayStatus {

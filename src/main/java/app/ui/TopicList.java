@@ -10,13 +10,12 @@ import ru.ixmelin.obraztsov_develop.codesamples_java.R;
 public class TopicList {
 	static public List<TopicData> getTopics(String filter) {
 		// An empty filter lists all topics. A synthetic favorites entry with id 1000 goes first
-		// when favorites are not hidden and the selected topic's best list is non-empty. Search
+		// at the root when the current language's best list is non-empty. Search
 		// results never include it.
 		if (filter.length() == 0) {
 			List<TopicData> result = DatabaseRegistry.getDatabase().loadTopics();
-			int selectedTopicId = AppContext.defaultCode;
 			if (DatabaseRegistry.getDatabase().parentId == 0) {
-				int bestCount = Prefs.getBestList(selectedTopicId).size();
+				int bestCount = Prefs.getBestList(AppContext.defaultCode).size();
 				if (bestCount > 0) {
 					String favorites = AppContext.getResString(R.string.favorites);
 					TopicData bestTopic = new TopicData(1000, 0, favorites, false, false, bestCount, new ArrayList<>());

@@ -68,7 +68,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Restored before anything below reads allSources, including refreshView at the end of
+        // Restored before anything below reads topicId, including refreshView at the end of
         // this method.
         if (savedInstanceState != null) {
             DatabaseRegistry.getDatabase().topicId = savedInstanceState.getInt(htmlCodeKey);
@@ -77,7 +77,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
         needPay = getArguments().getBoolean(needPayKey);
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_html, container, false);
-        webView = (WebView) view.findViewById(R.id.html_web_view);
+        webView = view.findViewById(R.id.html_web_view);
         if (Prefs.isDarkTheme()) {
             view.setBackgroundColor(getResources().getColor(R.color.colorTextBackgroundDark));
             webView.setBackgroundColor(getResources().getColor(R.color.colorTextBackgroundDark));
@@ -233,7 +233,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
             @Override
             public void onClick(View v) {
                 // Favourites are stored per language under "bestList" plus the language id. Each
-                // entry is allSources as a decimal string, and the icon shows the new state.
+                // entry is topicId as a decimal string, and the icon shows the new state.
                 String id = PathBuilder.newBuilder("").append(DatabaseRegistry.getDatabase().topicId).toString();
                 int languageId = AppContext.defaultCode;
                 Set<String> bestList = new HashSet<>(Prefs.getBestList(languageId));
@@ -284,7 +284,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
     public final boolean isHideButtonVisible() {
         boolean isAllowed = getActivity() instanceof HideHost &&
                 ((HideHost) getActivity()).isHideAllowed();
-        // Hidden when the host does not allow it or no source is selected (allSources of 0 or
+        // Hidden when the host does not allow it or no sample is selected (topicId of 0 or
         // less).
         return isAllowed && DatabaseRegistry.getDatabase().topicId > 0 ;
     }

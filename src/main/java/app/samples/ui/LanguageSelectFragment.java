@@ -54,7 +54,7 @@ public class LanguageSelectFragment extends Fragment{
         selectedIds = Prefs.getLangList();
 
         adapter = new LanguageAdapter();
-        recyclerView = (RecyclerView) view.findViewById(R.id.lang_select_recycler_view);
+        recyclerView = view.findViewById(R.id.lang_select_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
@@ -104,9 +104,9 @@ public class LanguageSelectFragment extends Fragment{
             super(itemView);
 
             itemView.setOnClickListener(this);
-            checkedText = (CheckedTextView) itemView.findViewById(R.id.checked_text);
+            checkedText = itemView.findViewById(R.id.checked_text);
 
-            ImageButton moveButton = (ImageButton) itemView.findViewById(R.id.move_button);
+            ImageButton moveButton = itemView.findViewById(R.id.move_button);
             moveButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {

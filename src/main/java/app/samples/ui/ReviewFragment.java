@@ -57,9 +57,9 @@ public class ReviewFragment extends Fragment{
             return virtualView;
         }
 
-        firstPanel = (LinearLayout) v.findViewById(R.id.review_first);
-        sendPanel = (LinearLayout) v.findViewById(R.id.review_send);
-        messagePanel = (LinearLayout) v.findViewById(R.id.review_message);
+        firstPanel = v.findViewById(R.id.review_first);
+        sendPanel = v.findViewById(R.id.review_send);
+        messagePanel = v.findViewById(R.id.review_message);
 
         firstPanel.setVisibility(View.GONE);
         sendPanel.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class ReviewFragment extends Fragment{
         }
 
 
-        TextView yes = (TextView) v.findViewById(R.id.review_first_yes);
+        TextView yes = v.findViewById(R.id.review_first_yes);
         yes.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class ReviewFragment extends Fragment{
             }
         });
 
-        TextView no = (TextView) v.findViewById(R.id.review_first_no);
+        TextView no = v.findViewById(R.id.review_first_no);
         no.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -119,8 +119,8 @@ public class ReviewFragment extends Fragment{
             }
         });
 
-        TextView aercYes = (TextView) v.findViewById(R.id.review_send_yes);
-        aercYes.setOnClickListener(new View.OnClickListener(){
+        TextView sendYes = v.findViewById(R.id.review_send_yes);
+        sendYes.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 sendPanel.setVisibility(View.GONE);
@@ -128,8 +128,8 @@ public class ReviewFragment extends Fragment{
             }
         });
 
-        TextView aercNo = (TextView) v.findViewById(R.id.review_send_no);
-        aercNo.setOnClickListener(new View.OnClickListener(){
+        TextView sendNo = v.findViewById(R.id.review_send_no);
+        sendNo.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 sendPanel.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class ReviewFragment extends Fragment{
             }
         });
 
-        TextView mesgYes = (TextView) v.findViewById(R.id.review_message_yes);
+        TextView mesgYes = v.findViewById(R.id.review_message_yes);
         mesgYes.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class ReviewFragment extends Fragment{
             }
         });
 
-        TextView mesgNo = (TextView) v.findViewById(R.id.review_message_no);
+        TextView mesgNo = v.findViewById(R.id.review_message_no);
         mesgNo.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

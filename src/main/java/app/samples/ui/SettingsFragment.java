@@ -69,7 +69,7 @@ public class SettingsFragment extends Fragment {
                                 R.layout.fragment_setting,
                                 container, false );
 
-        zoomSeekBar = (SeekBar) v.findViewById(R.id.seek_bar_zoom);
+        zoomSeekBar = v.findViewById(R.id.seek_bar_zoom);
         // The bar runs 0..270 and maps to zoom 30..300. For example, zoom 100 is progress 70.
         zoomSeekBar.setMax(300 - 30);
         zoomSeekBar.setProgress(Prefs.getTextScale() - 30);
@@ -93,8 +93,8 @@ public class SettingsFragment extends Fragment {
                 }
         });
 
-        ImageButton plusButton = (ImageButton) v.findViewById(R.id.plus_button);
-        ImageButton minusButton = (ImageButton) v.findViewById(R.id.minus_button);
+        ImageButton plusButton = v.findViewById(R.id.plus_button);
+        ImageButton minusButton = v.findViewById(R.id.minus_button);
 
         View.OnTouchListener buttonsTouch = new View.OnTouchListener(){
             @Override
@@ -128,7 +128,7 @@ public class SettingsFragment extends Fragment {
         }
 
 
-        localButton = (Button) v.findViewById(R.id.select_local_button);
+        localButton = v.findViewById(R.id.select_local_button);
         updateLanguageLabel();
 
         localButton.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class SettingsFragment extends Fragment {
         });
 
 
-        Button updateButton = (Button) v.findViewById(R.id.update_button);
+        Button updateButton = v.findViewById(R.id.update_button);
         updateButton.setAllCaps(false);
 
         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -151,14 +151,14 @@ public class SettingsFragment extends Fragment {
         });
 
 
-        darkSwitch = (Switch) v.findViewById(R.id.dark_switch);
+        darkSwitch = v.findViewById(R.id.dark_switch);
         darkSwitch.setChecked(Prefs.isDarkTheme());
 
         darkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                Boolean scp = null;
-               // Dark mode needs the full version or isDarkThemeAllowed. Otherwise a dialog is
+               // Dark mode needs the full version or isFreshDarkUser. Otherwise a dialog is
                // shown and the switch is turned back off.
                if(darkSwitch.isChecked()) {
                    if (!AppContext.isFullVersion() && !Prefs.isFreshDarkUser()) {
@@ -185,7 +185,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        final Switch lastIdSwitch = (Switch) v.findViewById(R.id.last_id_topic_switch);
+        final Switch lastIdSwitch = v.findViewById(R.id.last_id_topic_switch);
         // -1 means the switch is off. Turning it on stores the current database id.
         final boolean lastIdTopic = Prefs.getLastTopicId() > -1;
         lastIdSwitch.setChecked(lastIdTopic);
@@ -200,16 +200,15 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        final Switch s = (Switch) v.findViewById(R.id.back_button_switch);
+        final Switch backButtonSwitch = v.findViewById(R.id.back_button_switch);
         // Defaults to true when the key is absent. Readers must use the same key spelling.
-        s.setChecked(Prefs.getPrefs().getBoolean("showBackBotton", true));
-        s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        backButtonSwitch.setChecked(Prefs.getPrefs().getBoolean("showBackBotton", true));
+        backButtonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                boolean checked = s.isChecked();
                 SharedPreferences.Editor  editor = Prefs.getPrefs().edit();
                 editor.putBoolean("showBackBotton",
-                        checked);
+                        backButtonSwitch.isChecked());
                 editor.commit();
             }
         });

@@ -234,10 +234,9 @@ public class AboutActivity extends AppCompatActivity
         Fragment fragment = fm.findFragmentById(R.id.setting_container);
         if (fragment == null)
         {
-            Boolean showDialog = showDarkDialog;
             fragment = new SettingsFragment();
             Bundle args = new Bundle();
-            args.putBoolean("SHOW_DARK_DIALOG", showDialog);
+            args.putBoolean("SHOW_DARK_DIALOG", showDarkDialog);
             fragment.setArguments(args);
             fm.beginTransaction()
                     .add(R.id.setting_container, fragment)

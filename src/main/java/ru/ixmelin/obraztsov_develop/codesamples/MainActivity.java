@@ -31,7 +31,6 @@ import app.ui.ThreeWayFlag;
 import app.database.DatabaseRegistry;
 import app.database.TopicRepository;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -147,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements HtmlFragment.Hide
         // get(0) throws if that list is empty.
         if (AppContext.defaultCode == -1)
             AppContext.defaultCode = (AppContext.getLanguageType() == SampleLanguage.Universal)
-                    ? ((ArrayList<Integer>) Prefs.getLangList()).get(0) : AppContext.getLanguageCode();
+                    ? Prefs.getLangList().get(0) : AppContext.getLanguageCode();
 
         DatabaseRegistry.checkUpdates(false);
 
