@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
@@ -215,8 +216,8 @@ public class Prefs {
 
 	static public SharedPreferences getPrefs() {
 		if (prefs == null) {
-			// Mode 0 is MODE_PRIVATE. The instance is created lazily once and cached.
-			prefs = AppContext.context.getSharedPreferences("UserInfo", 0);
+			// The instance is created lazily once and cached.
+			prefs = AppContext.context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		}
 		return prefs;
 	}

@@ -98,10 +98,10 @@ public class HtmlFragment extends Fragment implements Refreshable {
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Masking with 0xFF drops the pointer-index bits, so only the action code is
+                // Masking with ACTION_MASK drops the pointer-index bits, so only the action code is
                 // compared.
                 if (event.getPointerCount() == 2 &&
-                        (event.getAction() & 0xFF) ==  MotionEvent.ACTION_MOVE) {
+                        (event.getAction() & MotionEvent.ACTION_MASK) ==  MotionEvent.ACTION_MOVE) {
                     double x = Math.pow((event.getX(0) - event.getX(1)), 2);
                     double y = Math.pow((event.getY(0) - event.getY(1)), 2);
                     double newDist = Math.sqrt(x+y);
@@ -130,7 +130,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
                     }
 
                 }
-                if ((event.getAction() & 0xFF) ==  MotionEvent.ACTION_UP) {
+                if ((event.getAction() & MotionEvent.ACTION_MASK) ==  MotionEvent.ACTION_UP) {
                     previousPinchScale = -1;
                 }
                 // Returning false lets the WebView handle the touch as well.

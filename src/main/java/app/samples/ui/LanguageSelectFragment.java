@@ -1,5 +1,6 @@
 package app.samples.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -66,7 +67,7 @@ public class LanguageSelectFragment extends Fragment{
                                   viewHolder.itemView.setBackgroundColor(LanguageSelectFragment.this.getResources().getColor(R.color.colorLightGray));
                                   draggedHolder = viewHolder;
                                   // drag flags for up and down, no swipe
-                                  return 196608;
+                                  return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
                               }
 
                               // The dragged row takes the target's place; the new order is saved.
@@ -110,12 +111,12 @@ public class LanguageSelectFragment extends Fragment{
             moveButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // On press, the previous row's highlight is removed (0 is transparent).
+                    // On press, the previous row's highlight is removed.
                     // Pressing the handle of the row that is already highlighted only removes its
                     // highlight. Any other row starts a drag.
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         if(draggedHolder != null){
-                            draggedHolder.itemView.setBackgroundColor(0);
+                            draggedHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                             RecyclerView.ViewHolder lastDragged =  getFragment().draggedHolder;
                             getFragment().draggedHolder = null;
                             if(lastDragged == LanguageHolder.this) return false;
@@ -211,8 +212,8 @@ public class LanguageSelectFragment extends Fragment{
     public final class DragTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (motionEvent.getAction() == motionEvent.ACTION_UP) {
-                view.setBackgroundColor(0);
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                view.setBackgroundColor(Color.TRANSPARENT);
                 draggedHolder = null;
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
