@@ -37,7 +37,6 @@ public class DatabaseRegistry {
             suffix = x_suffix;
             type = x_type;
             info = x_info;
-            types = types;
             database = null;
         }
     }

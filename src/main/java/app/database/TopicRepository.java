@@ -361,18 +361,16 @@ public class TopicRepository {
      * Cached on first call; a non-zero is_ready maps to true.
      */
     public List<KeyValue> getLocales() {
-        List<KeyValue> list = this.locales;
-        if (list != null)
-            return list;
+        if (this.locales != null)
+            return this.locales;
         this.locales = new ArrayList<>();
         String query = "select local, language, is_ready from local ";
         Cursor rawQuery = getDatabase().rawQuery(query, null);
         rawQuery.moveToFirst();
         while (!rawQuery.isAfterLast()) {
-            List<KeyValue> list2 = this.locales;
             KeyValue keyValue = new KeyValue(rawQuery.getString(0), rawQuery.getString(1),
                     rawQuery.getInt(2) != 0);
-            list2.add(keyValue);
+            this.locales.add(keyValue);
             rawQuery.moveToNext();
         }
         rawQuery.close();

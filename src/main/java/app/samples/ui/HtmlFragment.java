@@ -90,7 +90,7 @@ public class HtmlFragment extends Fragment implements Refreshable {
                 ReviewFragment reviewFragment = new ReviewFragment();
                 fragmentManager.beginTransaction().add(R.id.review_container, reviewFragment).commit();
             }
-        } catch (Exception FragmentNotFoundException) {
+        } catch (Exception ignored) {
         }
         WebSettings settings = webView.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);

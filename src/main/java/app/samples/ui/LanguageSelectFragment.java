@@ -135,7 +135,7 @@ public class LanguageSelectFragment extends Fragment{
         }
 
         @Override
-        public void onClick(View View){
+        public void onClick(View v){
             int id = language.id;
             if(selectedIds.contains(id)){
                 // At least one id always stays selected. Boxing with Integer.valueOf makes remove

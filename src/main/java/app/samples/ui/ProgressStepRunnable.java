@@ -9,25 +9,25 @@ import android.widget.SeekBar;
 public class ProgressStepRunnable implements Runnable{
 
     public final boolean forward;
-    public final SettingsFragment.ZoomRepeatTask holder;
+    public final SettingsFragment.ZoomRepeatTask task;
 
-    public ProgressStepRunnable(SettingsFragment.ZoomRepeatTask h, boolean forward){
+    public ProgressStepRunnable(SettingsFragment.ZoomRepeatTask task, boolean forward){
 
-        holder = h;
+        this.task = task;
         this.forward = forward;
     }
 
     @Override
     public void run(){
-        int progress = holder.settings.zoomSeekBar.getProgress();
+        int progress = task.settings.zoomSeekBar.getProgress();
         SeekBar seekBar;
         int newProgress;
         if(forward) {
-            seekBar = holder.settings.zoomSeekBar;
-            newProgress = progress + holder.settings.zoomStep;
+            seekBar = task.settings.zoomSeekBar;
+            newProgress = progress + task.settings.zoomStep;
         }else{
-            seekBar = holder.settings.zoomSeekBar;
-            newProgress = progress - holder.settings.zoomStep;
+            seekBar = task.settings.zoomSeekBar;
+            newProgress = progress - task.settings.zoomStep;
         }
         seekBar.setProgress(newProgress);
     }
